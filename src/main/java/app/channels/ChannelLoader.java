@@ -192,9 +192,9 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
         }
 
         // When offline, the final callback gets null even if a cached list was already published.
-        if (!NetworkUtils.isOnline(context)) return null;
+        if (!NetworkUtils.isNetworkAvailable(context)) return null;
 
-        ChannelMetadata newMetadata = NetworkUtils.fetchChannelMetadata();
+        ChannelMetadata newMetadata = NetworkUtils.getChannelMetadata();
         // If the metadata fetch fails, the cached list is returned without the token, link or
         // script steps.
         if (newMetadata == null) return currList;
@@ -204,10 +204,10 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
         try {
             Date currDate = null;
             if (channelMetadata != null) {
-                currDate = DateParser.parse(channelMetadata.updateTime);
+                currDate = DateParser.parse(channelMetadata.channelUpdatedTime);
             }
 
-            Date newDate = DateParser.parse(newMetadata.updateTime);
+            Date newDate = DateParser.parse(newMetadata.channelUpdatedTime);
             // Downloads when there is no local date, when the new date can't be parsed, or when it
             // is strictly newer. An equal time reuses the local data.
             if (currDate == null || newDate == null || newDate.getTime() > currDate.getTime()) {
@@ -217,10 +217,10 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                 status = 1;
                 File tmpChannelFile = new File(context.getFilesDir(), "channels.tmp");
                 File dataFile;
-                if (!TextUtils.isEmpty(newMetadata.dataUrl)) {
-                    dataFile = new File(NetworkUtils.downloadFile(newMetadata.dataUrl, tmpChannelFile.getAbsolutePath()));
+                if (!TextUtils.isEmpty(newMetadata.channelUrl)) {
+                    dataFile = new File(NetworkUtils.downloadFile(newMetadata.channelUrl, tmpChannelFile.getAbsolutePath()));
                 } else {
-                    dataFile = new File(NetworkUtils.downloadChannelFile(tmpChannelFile.getAbsolutePath()));
+                    dataFile = new File(NetworkUtils.downloadDefaultFile(tmpChannelFile.getAbsolutePath()));
                 }
 
                 // fromServer true: the downloaded file is plain text and is not decrypted.
@@ -231,7 +231,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
 
                     // The list is persisted only outside review. It is encrypted with the same key
                     // readChannelFile uses, and only then is the temp file deleted.
-                    if (!newMetadata.inReview) {
+                    if (!newMetadata.review) {
                         String encString = ConfigUtils.encrypt(newLocalData, ConfigUtils.getKey());
                         PrintWriter printWriter = new PrintWriter(channelFile);
                         printWriter.print(encString);
@@ -247,7 +247,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                     if (currList != null && !currList.isEmpty()) {
                         result = filterReviewed(newList, false);
                     } else {
-                        result = filterReviewed(newList, newMetadata.inReview);
+                        result = filterReviewed(newList, newMetadata.review);
                     }
                 } else {
                     status = 1;
@@ -265,7 +265,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
         }
 
         // A failed download (status 1) keeps the old updateTime, so the next run tries again.
-        if (!newMetadata.inReview && status != 1) {
+        if (!newMetadata.review && status != 1) {
             channelPrefs.edit().putString("channelMetadata", newMetadata.toJson()).apply();
         }
 
@@ -278,7 +278,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
             if (App.getInstance().getToken() != null && !App.getInstance().getToken().cached) {
                 token = App.getInstance().getToken();
             } else {
-                token = NetworkUtils.fetchToken();
+                token = NetworkUtils.fetchTokens();
                 if (token != null) {
                     App.getInstance().setToken(token);
                     saveToken(token);
@@ -330,7 +330,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                     // links is fetched once per link, and one failure does not stop the rest.
                     if (!TextUtils.isEmpty(link.cmd)) {
                         try {
-                            String code = NetworkUtils.fetchScript(link.cmd);
+                            String code = NetworkUtils.fetchWithBase(link.cmd);
                             if (!TextUtils.isEmpty(code)) {
                                 scriptPrefs.edit().putString(link.cmd, code).apply();
                             }
@@ -386,12 +386,17 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
         }
     }
 
+    /** Removing ads is a purchase; it answers what NetworkUtil.isAdFree() knows of it. */
+    public static boolean isAdRemoved() {
+        return NetworkUtil.isAdFree();
+    }
+
     /**
      * True only when the config is in review, the device is not exempt, and no readable local
      * channel file exists.
      */
     public static boolean needsFirstLoad() {
-        if (NetworkUtil.isReviewExempt() || App.getInstance().getConfig() == null || !App.getInstance().getConfig().inReview) return false;
+        if (NetworkUtil.isReviewExempt() || App.getInstance().getConfig() == null || !App.getInstance().getConfig().review) return false;
 
         try {
             String localData;
@@ -474,6 +479,22 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                 channel.hpId = obj.getString("hpId");
             }
 
+            if (obj.has("alias")) {
+                channel.alias = obj.getString("alias");
+            }
+
+            if (obj.has("scheduleId")) {
+                channel.scheduleId = obj.getString("scheduleId");
+            }
+
+            if (obj.has("programUrl")) {
+                channel.programUrl = obj.getString("programUrl");
+            }
+
+            if (obj.has("channelKey")) {
+                channel.channelKey = obj.getString("channelKey");
+            }
+
             if (disableReview) {
                 channel.copyright = false;
             }
@@ -521,6 +542,14 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
 
                 if (obj.has("flag2")) {
                     soccerChannel.flag2 = obj.getString("flag2");
+                }
+
+                if (obj.has("country")) {
+                    soccerChannel.country = obj.getString("country");
+                }
+
+                if (obj.has("region")) {
+                    soccerChannel.region = obj.getString("region");
                 }
             }
 
@@ -664,12 +693,12 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                 String decData = ConfigUtils.decrypt(encData, ConfigUtils.getKey());
                 JSONObject obj = new JSONObject(decData);
                 TokenData entry = new TokenData();
-                entry.c = obj.getString("c");
-                entry.f = obj.getString("f");
-                entry.k = obj.getString("k");
-                entry.v = obj.getString("v");
-                entry.t = obj.getString("t");
-                entry.d = obj.getString("d");
+                entry.token = obj.getString("c");
+                entry.token2 = obj.getString("f");
+                entry.key = obj.getString("k");
+                entry.vtvUrl = obj.getString("v");
+                entry.tonghopUrl = obj.getString("t");
+                entry.diaphuongUrl = obj.getString("d");
                 entry.cached = true;
                 return entry;
             }
@@ -716,12 +745,12 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
         if (entry == null) return false;
         try {
             JSONObject obj = new JSONObject();
-            obj.put("c", entry.c);
-            obj.put("f", entry.f);
-            obj.put("k", entry.k);
-            obj.put("v", entry.v);
-            obj.put("t", entry.t);
-            obj.put("d", entry.d);
+            obj.put("c", entry.token);
+            obj.put("f", entry.token2);
+            obj.put("k", entry.key);
+            obj.put("v", entry.vtvUrl);
+            obj.put("t", entry.tonghopUrl);
+            obj.put("d", entry.diaphuongUrl);
 
             String encString = ConfigUtils.encrypt(obj.toString(), ConfigUtils.getKey());
             SharedPreferences preferences = App.getInstance().getSharedPreferences("channelPref", Context.MODE_PRIVATE);

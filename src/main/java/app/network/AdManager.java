@@ -38,8 +38,8 @@ import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
 import com.unity3d.ads.UnityAds;
 
-import s1.Constants;
-import s1.Logger;
+import util.Constants;
+import app.util.Logger;
 
 public class AdManager {
   private static final String TAG = "c";

@@ -3,9 +3,12 @@ package app.network;
 import android.annotation.SuppressLint;
 import android.util.Base64;
 
+import com.brinotra.tivinet.R;
 import com.brinotra.tvonline.App;
 
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -21,8 +24,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import s1.Constants;
-import s1.Logger;
+import util.Constants;
+import app.util.Logger;
 
 public class ConfigUtils {
     private static final String TAG = "e";
@@ -144,5 +147,30 @@ public class ConfigUtils {
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
         return ByteEncoder.encode(rawHmac);
+    }
+
+    /** The key the app's own data (channel cache, token, links) is encrypted with. */
+    public static String getKey() {
+        return App.getInstance().getPackageName();
+    }
+
+    /** The configured value as it is; the key is the app's, and nothing is decoded. */
+    public static String orDefault(String value, String key) {
+        return value;
+    }
+
+    /** The origin (scheme and host) a URL comes from, sent as its referer. */
+    public static String getSource(String url) throws MalformedURLException {
+        URL urlObj = new URL(url);
+        return urlObj.getProtocol() + "://" + urlObj.getAuthority();
+    }
+
+    public static String buildHost(String path, String host) {
+        return host + path;
+    }
+
+    /** The content server's origin, from the base URL in the settings resource. */
+    public static String getDefaultHost() throws MalformedURLException {
+        return getSource(App.getContext().getString(R.string.base_url));
     }
 }

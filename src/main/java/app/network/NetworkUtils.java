@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.brinotra.tivinet.R;
 import com.brinotra.tvonline.App;
 import com.brinotra.tvonline.model.ChannelMetadata;
 import com.brinotra.tvonline.model.NameValue;
@@ -29,21 +31,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import o2.a0_2;
-import o2.y_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.Constants;
-import s1.Logger;
-import v1.ProgramInfo;
-import v1.ProgramSchedule;
-import x1.BannerItem;
-import x1.ChannelConfig;
-import x1.StreamLink;
-import x1.TokenData;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import util.Constants;
+import app.util.Logger;
+import app.schedule.ProgramInfo;
+import app.schedule.ProgramSchedule;
+import app.model.BannerItem;
+import links.ChannelConfig;
+import links.StreamLink;
+import app.data.TokenData;
 
 public class NetworkUtils {
     private static final String TAG = "p";
@@ -75,28 +78,28 @@ public class NetworkUtils {
     // Tries the HTTP client first and falls back to HttpURLConnection on any failure.
     public static String fetchText(String url, Map<String, String> requestProperties) throws IOException {
         try {
-            o2.v_2 okhttpClient = (new o2.v_2.b_2())
-                    .c(15L, TimeUnit.SECONDS)
-                    .f(15L, TimeUnit.SECONDS)
-                    .d(15L, TimeUnit.SECONDS)
-                    .e(true)
-                    .a();
-            y_2.a_2 reqBuilder = new y_2.a_2();
-            reqBuilder.h(url);
+            OkHttpClient okhttpClient = (new OkHttpClient.Builder())
+                    .connectTimeout(15L, TimeUnit.SECONDS)
+                    .writeTimeout(15L, TimeUnit.SECONDS)
+                    .readTimeout(15L, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true)
+                    .build();
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(url);
             if (requestProperties != null) {
                 for (String key : requestProperties.keySet()) {
                     String value = requestProperties.get(key);
                     if (value != null) {
-                        reqBuilder.a(key, value);
+                        reqBuilder.addHeader(key, value);
                     }
                 }
             }
 
-            y_2 req = reqBuilder.b();
+            Request req = reqBuilder.build();
             
-            try (a0_2 resp = okhttpClient.a(req).execute()) {
-                if (resp.w() != null) {
-                    String body = resp.w().C();
+            try (Response resp = okhttpClient.newCall(req).execute()) {
+                if (resp.body() != null) {
+                    String body = resp.body().string();
                     return body;
                 } else {
                     return null;
@@ -552,7 +555,7 @@ public class NetworkUtils {
         return "";
     }
 
-    private static ProgramSchedule parseSchedule(String scheduleJson) throws JSONException {
+    static ProgramSchedule parseSchedule(String scheduleJson) throws JSONException {
         JSONObject scheduleObj = new JSONObject(scheduleJson);
         ProgramSchedule schedule = new ProgramSchedule();
         schedule.date = scheduleObj.getString("date");
@@ -606,7 +609,7 @@ public class NetworkUtils {
         return parseSchedule(scheduleJson);
     }
 
-    public static x1.StreamLink[] fetchLinks(String channelId) throws Exception {
+    public static StreamLink[] fetchLinks(String channelId) throws Exception {
         String urlTemplate = UrlBuilder.buildUrl("", UrlBuilder.getKey());
         URL urlObj = new URL(urlTemplate);
         String path = urlObj.getPath();
@@ -616,9 +619,9 @@ public class NetworkUtils {
         String json = fetchText(fullUrl, null);
         JSONArray array = new JSONArray(json);
         int length = array.length();
-        x1.StreamLink[] links = null;
+        StreamLink[] links = null;
         if(length > 0) {
-            links = new x1.StreamLink[length];
+            links = new StreamLink[length];
 
             for(int i = 0; i < length; ++i) {
                 JSONObject linkObj = array.getJSONObject(i);
@@ -646,12 +649,12 @@ public class NetworkUtils {
         }
     }
 
-    public static x1.ChannelConfig[] parseHostConfigs(String json) {
+    public static ChannelConfig[] parseHostConfigs(String json) {
         try {
             JSONArray array = new JSONArray(json);
             int length = array.length();
             if(length > 0) {
-                x1.ChannelConfig[] configs = new x1.ChannelConfig[length];
+                ChannelConfig[] configs = new ChannelConfig[length];
 
                 for(int i = 0; i < length; ++i) {
                     JSONObject configObj = array.getJSONObject(i);
@@ -721,5 +724,107 @@ public class NetworkUtils {
 
     public static boolean isTsSegment(String url) {
         return url != null && url.endsWith(".ts");
+    }
+
+    public static String fetchWebAuthen() {
+        try {
+            return fetchWithBase("webAuthen");
+        } catch (Exception error) {
+            error.printStackTrace();
+            return null;
+        }
+    }
+
+    // The built-in page scripts are the ones the server handed out, cached in scriptPref under
+    // their names; they are empty before one was cached.
+    private static String getCachedScript(String name) {
+        SharedPreferences scriptPrefs = App.getInstance().getSharedPreferences("scriptPref", Context.MODE_PRIVATE);
+        return scriptPrefs.getString(name, "");
+    }
+
+    public static String getType3Script() {
+        return getCachedScript("type3");
+    }
+
+    public static String getType4Script() {
+        return getCachedScript("type4");
+    }
+
+    public static String getType5Script() {
+        return getCachedScript("type5");
+    }
+
+    public static String getType6Script() {
+        return getCachedScript("type6");
+    }
+
+    public static String getType11Script() {
+        return getCachedScript("type11");
+    }
+
+    public static String getCachedK() {
+        return getCachedScript("k");
+    }
+
+    // Ad and tracking requests that a page sends once its video plays.
+    public static boolean isAdBlockTrigger(String path) {
+        return path != null && (path.contains("/ads/") || path.contains("vast"));
+    }
+
+    // The app's own content server is never blocked.
+    public static boolean isWhitelisted(String url) {
+        return url != null && url.startsWith(App.getContext().getString(R.string.base_url));
+    }
+
+    public static String getDefaultChannelUrl() {
+        return App.getContext().getString(R.string.channel_url);
+    }
+
+    public static String getDefaultChannelFullUrl() {
+        return App.getContext().getString(R.string.channel_full_url);
+    }
+
+    public static String getDefaultBannerUrl() {
+        return App.getContext().getString(R.string.banner_url);
+    }
+
+    public static String getDefaultBannerFullUrl() {
+        return App.getContext().getString(R.string.banner_full_url);
+    }
+
+    public static String getDefaultScheduleUrl() {
+        return App.getContext().getString(R.string.schedule_url);
+    }
+
+    public static String getDefaultScheduleFullUrl() {
+        return App.getContext().getString(R.string.schedule_full_url);
+    }
+
+    public static String getDefaultFootballNewsUrl() {
+        return App.getContext().getString(R.string.football_news_url);
+    }
+
+    public static String getDefaultFootballNewsFullUrl() {
+        return App.getContext().getString(R.string.football_news_full_url);
+    }
+
+    public static String getDefaultFootballOddsFullUrl() {
+        return App.getContext().getString(R.string.football_odds_full_url);
+    }
+
+    public static String getDefaultVideoFullUrl() {
+        return App.getContext().getString(R.string.video_full_url);
+    }
+
+    public static String getDefaultFootballBranchUrl() {
+        return App.getContext().getString(R.string.football_branch_url);
+    }
+
+    public static String getDefaultFootballNodeUrl() {
+        return App.getContext().getString(R.string.football_node_url);
+    }
+
+    public static String getDefaultFacebookAppId() {
+        return App.getContext().getString(R.string.facebook_app_id);
     }
 }

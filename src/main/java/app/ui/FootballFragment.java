@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,8 +26,8 @@ import com.brinotra.tvonline.model.SoccerChannel;
 import app.channels.HighlightLoader;
 import app.channels.NewsLoadTask;
 import app.channels.SoccerLoadTask;
-import app.listeners.FootballListener;
-import app.news.NewsItem;
+import football.FootballListener;
+import app.model.NewsItem;
 import app.util.Logger;
 
 import java.util.ArrayList;
@@ -105,12 +105,12 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
     }
 
     @Override
-    public boolean onSubmitQuery(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean onQueryChanged(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // An empty query resets the filter on every tab, so each tab shows its full list after
         // switching.
         if(TextUtils.isEmpty(newText)){
@@ -158,8 +158,8 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
             // Highlights are fetched only while their tab is showing and nothing is cached yet, so
             // selecting the tab again does not refetch. Only the first URL is used.
             if (pager != null && pager.getCurrentItem()==2 && highlights.isEmpty()) {
-                if (footballVideo.urls != null && footballVideo.urls.length > 0) {
-                    HighlightLoader loader = new HighlightLoader(this, footballVideo.urls[0]);
+                if (footballVideo.links != null && footballVideo.links.length > 0) {
+                    HighlightLoader loader = new HighlightLoader(this, footballVideo.links[0]);
                     loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -167,7 +167,7 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onLoadStart2() {
         if(hasActivity() && progressView!=null){
             progressView.setVisibility(View.VISIBLE);
         }
@@ -204,8 +204,8 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
         if (pager != null && pager.getCurrentItem()==1 && newsItems.isEmpty()) {
             Logger.log(TAG, "loadNews");
             if ( footballNews != null ){
-                if(footballNews.urls != null && footballNews.urls.length > 0) {
-                    NewsLoadTask loadTask = new NewsLoadTask(this, footballNews.urls);
+                if(footballNews.links != null && footballNews.links.length > 0) {
+                    NewsLoadTask loadTask = new NewsLoadTask(this, footballNews.links);
                     loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -242,7 +242,7 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
         pager = (ViewPager) view.findViewById(R.id.viewpager);
         // Selecting news or highlights replays the cached metadata through the loader callbacks.
         // This starts the item fetch when that list is still empty.
-        pager.c(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -280,7 +280,7 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
         return view;
     }
 
-    private class FootballPagerAdapter extends n_2 {
+    private class FootballPagerAdapter extends FragmentPagerAdapter {
         private Context context;
 
         FootballPagerAdapter(Context context, FragmentManager fm) {
@@ -315,7 +315,7 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
 
         @Override
         public int getCount() {
-            return 3;
+            return 4;
         }
     }
 

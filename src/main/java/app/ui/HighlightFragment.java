@@ -106,8 +106,8 @@ public class HighlightFragment extends BaseFragment implements HighlightAdapter.
         String searchString = TextNormalizer.normalize(subString.toLowerCase());
         filteredHighlights.clear();
         for (Highlight highlight: allHighlights) {
-            String title = TextNormalizer.normalize(highlight.title).toLowerCase();
-            String subtitle = TextNormalizer.normalize(highlight.subtitle).toLowerCase();
+            String title = TextNormalizer.normalize(highlight.team).toLowerCase();
+            String subtitle = TextNormalizer.normalize(highlight.league).toLowerCase();
 
 
             // A substring match in either the title or the subtitle keeps the item. When nothing

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.Nullable;
 
-import app.app.util.Logger;
+import app.util.Logger;
 import app.network.Analytics;
 import app.network.NetworkUtils;
 
@@ -141,10 +141,10 @@ public class OddsFragment extends BaseFragment {
     public void showOdds(final FootballOdds footballOdds) {
         Logger.debug(TAG, "showData: " + footballOdds);
         if (webView != null && this.progress != null && !this.loaded) {
-            if (footballOdds != null && !TextUtils.isEmpty(footballOdds.url)) {
+            if (footballOdds != null && !TextUtils.isEmpty(footballOdds.link)) {
                 this.progress.setVisibility(View.VISIBLE);
-                this.parsedGuide = footballOdds.guide;
-                this.webView.loadUrl(footballOdds.url);
+                this.parsedGuide = footballOdds.parsedGuide;
+                this.webView.loadUrl(footballOdds.link);
                 this.loaded = true;
             } else
                 this.progress.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.app.football.FootballListener;
+import football.FootballListener;
 import app.channel.ui.ProgramListAdapter;
 import app.channels.ScheduleLoader;
 import app.model.BannerItem;
@@ -119,7 +119,6 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
         }
     }
 
-    @Override
     public void onRefreshRequested() {
         if (this.hasActivity()) {
             ((MainActivity) getActivity()).setShowProgressVisible(true);
@@ -130,7 +129,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
      * Filters the guide summary by group name
      */
     @Override
-    public boolean onSearchQuery(String query) {
+    public boolean onQueryTextChange(String query) {
         // Queries arriving before the list is built are ignored. Always returns true.
         if (adapter != null) {
             List<BannerItem> list = ((MainActivity) this.activity).getBanners();
@@ -157,7 +156,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
     }
 
     @Override
-    public boolean onQuerySubmit(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -179,18 +178,18 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
             ProgramSchedule info = null;
             try {
                 // Decoding the inline data comes first. A throw counts as no result.
-                info = LinkDecoder.decodeSchedule(group.scheduleData);
+                info = LinkDecoder.decodeSchedule(group.hpId);
             } catch (Throwable th) {
                 th.printStackTrace();
                 info = null;
             }
             // Fall back to downloading the schedule when decoding gave nothing
-            if (info == null || info.getPrograms() == null || info.getPrograms().isEmpty()) {
+            if (info == null || info.programs == null || info.programs.isEmpty()) {
                 try {
                     Fragment fragment = ownerRef.get();
                     Context context = fragment != null && fragment.getActivity() != null ?
                             fragment.getActivity() : App.getContext();
-                    info = NetworkUtils.loadSchedule(group.scheduleUrl);
+                    info = NetworkUtils.loadSchedule(group.vtId);
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }

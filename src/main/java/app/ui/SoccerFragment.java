@@ -131,7 +131,7 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
             this.allChannels.addAll(channels);
             this.soccerChannels.clear();
             for (SoccerChannel c : channels) {
-                if (c.featured)
+                if (c.hot)
                     soccerChannels.add(c);
             }
 
@@ -248,7 +248,7 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
             for (SoccerChannel c : allChannels) {
                 if (c.name != null && c.id != null) {
                     if (TextNormalizer.normalize(c.name.toLowerCase()).contains(key) || c.id.toLowerCase().contains(key) ||
-                            (c.description != null && TextNormalizer.normalize(c.description.toLowerCase()).contains(key)))
+                            (c.league != null && TextNormalizer.normalize(c.league.toLowerCase()).contains(key)))
                         this.shownChannels.add(c);
                 }
             }
@@ -256,7 +256,7 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
             for (SoccerChannel c : soccerChannels) {
                 if (c.name != null && c.id != null) {
                     if (TextNormalizer.normalize(c.name.toLowerCase()).contains(key) || c.id.toLowerCase().contains(key) ||
-                            (c.description != null && TextNormalizer.normalize(c.description.toLowerCase()).contains(key)))
+                            (c.league != null && TextNormalizer.normalize(c.league.toLowerCase()).contains(key)))
                         this.shownChannels.add(c);
                 }
             }

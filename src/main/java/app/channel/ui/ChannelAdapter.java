@@ -84,10 +84,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         favorites.add(0, ch);
 
-        if (rows.size() <= 0 || rows.get(0).type != -100) {
+        if (rows.size() <= 0 || rows.get(0).categoryId != -100) {
             // Add favorite section header
             TiviChannel header = new TiviChannel();
-            header.type = -100;
+            header.categoryId = -100;
             header.name = activity.getString(R.string.favorite_channels);
             rows.add(0, header);
             // Update sections
@@ -114,11 +114,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         // Insert a section header before each new type
         for (int i = 0; i < size; i++) {
             ch = rows.get(i);
-            isSection = (i == 0) || (rows.get(i - 1).type != ch.type);
+            isSection = (i == 0) || (rows.get(i - 1).categoryId != ch.categoryId);
             if (isSection) {
                 section = new TiviChannel();
-                section.type = -ch.type;
-                section.name = ch.groupName;
+                section.categoryId = -ch.categoryId;
+                section.name = ch.category;
                 // Add row
                 this.rows.add(section);
                 // Add sections
@@ -151,7 +151,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         if (favSize > 0) {
             // Add favorite section header
             section = new TiviChannel();
-            section.type = -100;
+            section.categoryId = -100;
             section.name = activity.getString(R.string.favorite_channels);
             this.rows.add(0, section);
 
@@ -182,7 +182,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     public boolean isHeader(int position) {
-        return rows.get(position).type < 0;
+        return rows.get(position).categoryId < 0;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             holder.progressBar.setVisibility(View.GONE);
             // Load logo
             ImageLoader.loadImage(activity, holder.logoView,
-                channel.logoUrl, null, R.mipmap.ic_launcher, true, new ImageLoader.LoadListener() {
+                channel.icon, null, R.mipmap.ic_launcher, true, new ImageLoader.LoadListener() {
                     @Override
                     public void onStart() {
                         holder.progressBar.setVisibility(View.VISIBLE);
@@ -206,11 +206,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
                     @Override
                     public void onError() {
-                        String iconUrl = channel.logoPath;
+                        String iconUrl = channel.icon2;
                         if (iconUrl != null && iconUrl.length() > 0) {
                             try {
-                                String src = ConfigUtils.getSource(channel.logoUrl.trim());
-                                String logo = channel.logoPath;
+                                String src = ConfigUtils.getSource(channel.icon.trim());
+                                String logo = channel.icon2;
                                 if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
                                     try {
                                         String hostname = App.getInstance().getHostname();
@@ -269,7 +269,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
     private void onChannelClick(TiviChannel channel, View view) {
         if (channel instanceof SoccerChannel) {
-            String scheduledTime = ((SoccerChannel) channel).matchTime;
+            String scheduledTime = ((SoccerChannel) channel).time;
             Calendar calendar = Calendar.getInstance();
             int year = calendar.get(Calendar.YEAR);
             if (scheduledTime != null && (!scheduledTime.endsWith("" + year) &&
@@ -364,7 +364,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     private static int compareChannels(TiviChannel ch1, TiviChannel ch2) {
-        return ch1.type - ch2.type;
+        return ch1.categoryId - ch2.categoryId;
     }
 
     @Override
@@ -373,12 +373,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     public List<TiviChannel> getSections() {
-        if (sections.size() > 0 && Math.abs(sections.get(0).type) != 9) {
+        if (sections.size() > 0 && Math.abs(sections.get(0).categoryId) != 9) {
             // Move the section of type 9 to first position
             TiviChannel section = null;
 
             for (TiviChannel ch : sections) {
-                if (Math.abs(ch.type) == 9) {
+                if (Math.abs(ch.categoryId) == 9) {
                     section = ch;
                     break;
                 }
@@ -427,7 +427,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             }
             // No ad when another section header follows within 9 rows
             for (int i = pos + 1; i < rows.size() && (i - pos) <= 9; i++) {
-                if (rows.get(i).type < 0) {
+                if (rows.get(i).categoryId < 0) {
                     return false;
                 }
             }

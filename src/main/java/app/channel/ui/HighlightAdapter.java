@@ -63,9 +63,9 @@ public class HighlightAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             final Highlight highlight = highlights.get(i);
             ImageLoader.load(context, holder.imageView, highlight.image);
-            holder.titleView.setText(highlight.title);
+            holder.titleView.setText(highlight.team);
             holder.timeView.setText(highlight.time);
-            holder.detailView.setText(highlight.detail);
+            holder.detailView.setText(highlight.league);
             // Set on every bind, so a recycled row always shows the play icon.
             holder.playButton.setVisibility(View.VISIBLE);
             // A new listener replaces the old one on each bind, so a recycled row reports the item

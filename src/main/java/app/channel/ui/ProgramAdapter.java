@@ -13,7 +13,7 @@ import com.brinotra.tivinet.R;
 
 import java.util.List;
 
-import news.NewsItem;
+import app.model.NewsItem;
 import app.network.ImageLoader;
 
 /**
@@ -56,7 +56,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ImageLoader.load(context, holder.imageView, item.image);
             holder.titleView.setText(item.title);
             holder.timeView.setText(item.time);
-            holder.detailView.setText(item.detail);
+            holder.detailView.setText(item.summary);
             // A new listener replaces the old one on each bind. The listener field is checked at
             // click time, so with no listener a tap does nothing.
             holder.root.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,7 @@ import com.brinotra.tivinet.R;
 import java.util.List;
 import java.util.Map;
 
-import app.banner.BannerItem;
+import app.model.BannerItem;
 import app.schedule.ProgramInfo;
 import app.schedule.ProgramSchedule;
 
@@ -32,10 +32,10 @@ public class ProgramListAdapter extends BaseExpandableListAdapter {
     @Override
     public ProgramInfo getChild(int groupPosition, int childPosititon) {
         BannerItem key = this.groups.get(groupPosition);
-        ProgramSchedule channels = channelsByGroup.get(key.key);
+        ProgramSchedule channels = channelsByGroup.get(key.id);
         ProgramInfo program = null;
         if (channels != null) {
-            program = (ProgramInfo) channels.getPrograms().get(childPosititon);
+            program = (ProgramInfo) channels.programs.get(childPosititon);
         }
         return program;
     }
@@ -65,7 +65,7 @@ public class ProgramListAdapter extends BaseExpandableListAdapter {
         }
         if (program != null) {
             holder.timeText.setText(program.time);
-            holder.contentText.setText(program.content);
+            holder.contentText.setText(program.programName);
         } else {
             holder.timeText.setText("");
             holder.contentText.setText("");
@@ -80,9 +80,9 @@ public class ProgramListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         BannerItem key = this.groups.get(groupPosition);
-        ProgramSchedule channels = channelsByGroup.get(key.key);
+        ProgramSchedule channels = channelsByGroup.get(key.id);
         if (channels != null) {
-            return channels.getPrograms().size();
+            return channels.programs.size();
         }
         return 0;
     }
@@ -105,7 +105,7 @@ public class ProgramListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
-        String headerTitle = getGroup(groupPosition).title;
+        String headerTitle = getGroup(groupPosition).name;
         TextView textView = null;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import schedule.ProgramInfo;
+import app.schedule.ProgramInfo;
 
 /**
  * Lists ProgramInfo rows, tints the one airing now, and offers an alarm toggle only for programs
@@ -52,9 +52,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Minutes since local midnight; 14:35 gives 875. Programs must be in startMinute order for
         // the next-entry test to hold.
         int time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        if (p.startMinute <= time) {
+        if (p.minutes <= time) {
             if (index + 1 < programs.size()) {
-                return programs.get(index + 1).startMinute > time;
+                return programs.get(index + 1).minutes > time;
             } else {
                 // The last entry counts as airing from its start until midnight.
                 return true;
@@ -69,7 +69,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         // Strictly later, so a program starting in the current minute is no longer upcoming and
         // loses its alarm button.
-        return p.startMinute > time;
+        return p.minutes > time;
     }
 
     private void onAlarmClicked(ProgramInfo program, View view) {
@@ -95,7 +95,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ScheduleHolder holder = (ScheduleHolder) viewHolder;
         holder.timeText.setText(program.time);
 
-        holder.contentText.setText(program.content);
+        holder.contentText.setText(program.programName);
         // Replaced on each bind, so a recycled row toggles the program it now shows.
         holder.alarmButton.setOnClickListener(v -> onAlarmClicked(program, v));
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ads.NativeAdHolder;
-import log.Logger;
+import app.util.Logger;
 import app.network.AdManager;
 import app.network.ImageLoader;
 

@@ -51,7 +51,7 @@ import java.util.List;
 import app.channel.ui.CategoryAdapter;
 import app.channel.ui.ChannelAdapter;
 import app.channel.ui.SpacingDecoration;
-import banner.BannerItem;
+import app.model.BannerItem;
 import football.FootballListener;
 import app.channels.ChannelLoader;
 import app.channels.SoccerLoadTask;
@@ -62,12 +62,12 @@ import app.network.EmailHelper;
 import app.network.NetworkUtil;
 import app.network.NetworkUtils;
 import app.network.TextNormalizer;
-import schedule.ProgramSchedule;
+import app.schedule.ProgramSchedule;
 import app.ui.FootballFragment;
 import app.ui.HelpFragment;
 import app.ui.ScheduleFragment;
 import util.Constants;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Main screen: the channel grid with its category drawer and search, the football/TV/help/schedule
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ViewGroup adsLayout;
     
     /**
-     * Backing list of categoryAdapter. It is refilled in place from channelAdapter.getCategories()
+     * Backing list of categoryAdapter. It is refilled in place from channelAdapter.getSections()
      * on each applied load, so the adapter keeps the same list object.
      */
     private ArrayList<TiviChannel> categoryItems = new ArrayList<>();
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         filteredChannels.clear();
         for (TiviChannel channel : channels) {
-            if (channel.category == cate) {
+            if (channel.categoryId == cate) {
                 filteredChannels.add(channel);
             }
         }
@@ -353,15 +353,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         allowedLinks.add(ch);
                     }
                     else if ("page".equalsIgnoreCase(ch.type) &&
-                            (ch.pageType == 10 ||
-                                    ch.pageType == 7 ||
-                                    ch.pageType == 9 ||
-                                    ch.pageType == 2)) {
+                            (ch.parsedMethod == 10 ||
+                                    ch.parsedMethod == 7 ||
+                                    ch.parsedMethod == 9 ||
+                                    ch.parsedMethod == 2)) {
                         allowedLinks.add(ch);
                     }
                     else if ("page".equalsIgnoreCase(ch.type) &&
-                            (ch.pageType == 1 ||
-                                    ch.pageType == 11)) {
+                            (ch.parsedMethod == 1 ||
+                                    ch.parsedMethod == 11)) {
                         allowedPages.add(ch);
                     }
                 }
@@ -400,12 +400,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private boolean isUpdateRequired()
     {
-        if (channelMetadata != null && channelMetadata.checkUpdate) {
+        if (channelMetadata != null && channelMetadata.forceUpdate) {
             try {
                 PackageManager manager = getPackageManager();
                 PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
                 int versionCode = info.versionCode;
-                if (channelMetadata.latestVersionCode > versionCode) {
+                if (channelMetadata.appVersionCode > versionCode) {
                     return true;
                 }
             }
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 e.printStackTrace();
             }
             
-            adManager.reset();
+            adManager.clearNativeAdsManager();
         }
     }
     
@@ -463,7 +463,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onFootballTabClick(View v)
     {
         highlightTab(footballTab);
-        openSoccer();
+        
+        footballLayout.setVisibility(View.VISIBLE);
+        tvLayout.setVisibility(View.GONE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.footballLayout, footballFragment).commit();
+        
+        // load the soccer channels when none are held
+        if (soccerChannels.isEmpty()) {
+            SoccerLoadTask loadTask = new SoccerLoadTask(this);
+            if (channelMetadata != null) {
+                loadTask.setUrl(channelMetadata.soccerUrl);
+            }
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
     
     private void onTvTabClick(View v)
@@ -515,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (channel != null) {
             // Category 9 is not stored in cateId. Otherwise every later channel load would reapply
             // it through showCategory and open SoccerActivity again.
-            int cateInt = Math.abs(channel.category);
+            int cateInt = Math.abs(channel.categoryId);
             if (cateInt == 9) {
                 showCategory(9);
             }
@@ -634,9 +646,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         adManager = new AdManager(this);
-        adManager.init();
-        adManager.setPopupEnabled(true);
-        adManager.setAdListener(new AdManager.AdListener()
+        adManager.preloadNativeAds();
+        adManager.setSkipReward(true);
+        adManager.setAdCallback(new AdManager.AdCallback()
         {
             @Override
             public void onAdLoaded()
@@ -654,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             
             @Override
-            public void onAdError()
+            public void onAdFailed()
             {
                 // remove timeout task
                 if (loadTimeoutTask != null) {
@@ -682,24 +694,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     
                     // reset again
-                    adManager.reset();
+                    adManager.clearNativeAdsManager();
                 }
             }
             
             @Override
-            public void onAdClicked()
+            public void onAdClosed()
             {
             }
         });
         
-        adManager.load();
+        adManager.loadInterstitial();
         
         // app advertise
         
         if (channelMetadata != null &&
-                channelMetadata.showAppAds &&
-                channelMetadata.appAdsType != 0) {
-            adManager.showBanner(adsLayout);
+                !channelMetadata.disableOtherAds &&
+                channelMetadata.homeAdType != 0) {
+            adManager.loadBanner(adsLayout);
         }
         
         // init ads loader
@@ -715,13 +727,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         if (adManager == null) {
             adManager = new AdManager(this);
-            adManager.init();
+            adManager.preloadNativeAds();
         }
         
-        adManager.setAdCompleteListener(new AdManager.AdCompleteListener()
+        adManager.setNativeListener(new AdManager.NativeListener()
         {
             @Override
-            public void onAdsLoaded()
+            public void onLoaded()
             {
                 if (!isLoading) {
                     loadChannels();
@@ -729,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             
             @Override
-            public void onAdsFailed()
+            public void onError()
             {
                 if (!isLoading) {
                     loadChannels();
@@ -738,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         
         boolean enabledFbAds =
-                adManager.isFbAdsEnabled();
+                App.getInstance().getAdChannel() == 0;
         if (!enabledFbAds) {
             loadChannels();
         }
@@ -762,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         
         // When an ad is already loaded and the TV section is showing, it fetches directly and
         // keeps the current list until new data arrives.
-        if (adManager != null && adManager.isLoaded()) {
+        if (adManager != null && adManager.isNativeAdLoaded()) {
             if (tvLayout.getVisibility() == View.VISIBLE) {
                 startChannelLoad();
             }
@@ -1013,11 +1025,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     /**
-     * Part of ChannelLoadListener: shows the progress item while a channel load runs.
+     * Part of ChannelLoadListener: shows the progress item while a channel load runs. The name is
+     * also Activity's lifecycle onStart, which this overrides, so it calls through to super.
      */
     @Override
-    public void onLoadStarted()
+    public void onStart()
     {
+        super.onStart();
         if (showProgressItem != null) {
             showProgressItem.setVisible(true);
         }
@@ -1028,10 +1042,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * refreshChannels empties it.
      */
     @Override
-    public void onSoccerChannelsLoaded(List<SoccerChannel> channels)
+    public void onChannelsLoaded(List<SoccerChannel> channels)
     {
         for (SoccerLoadTask.SoccerListener listener : footballListeners) {
-            listener.onSoccerChannelsLoaded(channels);
+            listener.onChannelsLoaded(channels);
         }
         
         if (channels != null) {
@@ -1066,10 +1080,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void onSoccerLoadStarted()
+    public void onLoadStart2()
     {
         for (SoccerLoadTask.SoccerListener listener : footballListeners) {
-            listener.onSoccerLoadStarted();
+            listener.onLoadStart2();
         }
     }
     
@@ -1381,7 +1395,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         // The ad manager is released before the activity is torn down.
         if (adManager != null) {
-            adManager.destroy();
+            adManager.destroyBanners();
+            adManager.destroyMaxInterstitial();
         }
         super.onDestroy();
     }
@@ -1550,9 +1565,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // ask to move to the new app
         if (isFinal &&
                 channelMetadata != null &&
-                channelMetadata.moveToNewApp &&
-                !TextUtils.isEmpty(channelMetadata.newAppPackage) &&
-                !getPackageName().equalsIgnoreCase(channelMetadata.newAppPackage)) {
+                channelMetadata.useNewApp &&
+                !TextUtils.isEmpty(channelMetadata.newPackageName) &&
+                !getPackageName().equalsIgnoreCase(channelMetadata.newPackageName)) {
             // The move-to-new-app dialog is shown only when NetworkUtil.isAllowed() is false. It
             // returns early, so the channel list is not updated, and both buttons finish the
             // activity.
@@ -1574,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // go to link
                                 NetworkUtils.openStoreLink(
                                         MainActivity.this,
-                                        channelMetadata.newAppPackage,
+                                        channelMetadata.newPackageName,
                                         true);
                                 finish();
                             }
@@ -1604,7 +1619,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     getString(R.string.app_name),
                     getString(
                             R.string.force_update,
-                            channelMetadata.latestVersionName),
+                            channelMetadata.appVersionName),
                     new DialogHelper.DialogCallback() {
                         @Override
                         public void onPositive(DialogInterface dialog)
@@ -1641,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         
-        if (channelMetadata != null && channelMetadata.showMessage) {
+        if (channelMetadata != null && channelMetadata.showMsg) {
             messageView.setVisibility(View.VISIBLE);
             messageView.setSelected(true);
             messageView.setText(channelMetadata.message);
@@ -1711,7 +1726,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // NetworkUtil.isAllowed() is true. The moveToNewApp case without permission is handled
             // by the dialog above.
             if (metadata == null ||
-                    !metadata.moveToNewApp ||
+                    !metadata.useNewApp ||
                     NetworkUtil.isAllowed()) {
                 if (this.channels == null) {
                     // all channels
@@ -1748,7 +1763,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     });
                     
                     recyclerView.setAdapter(this.channelAdapter);
-                    categoryItems.addAll(channelAdapter.getCategories());
+                    categoryItems.addAll(channelAdapter.getSections());
                     this.categoryAdapter = new CategoryAdapter(this, categoryItems);
                     categoryList.setAdapter(categoryAdapter);
                 }
@@ -1756,7 +1771,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Later loads pass the argument list to the adapter, not filteredChannels.
                     this.channelAdapter.setChannels(channels);
                     categoryItems.clear();
-                    categoryItems.addAll(channelAdapter.getCategories());
+                    categoryItems.addAll(channelAdapter.getSections());
                     categoryAdapter.notifyDataSetChanged();
                 }
                 

@@ -255,7 +255,7 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_soccer;
     }
 

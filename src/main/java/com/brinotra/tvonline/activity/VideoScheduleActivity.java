@@ -41,8 +41,8 @@ import app.network.DateParser;
 import app.network.FileStore;
 import app.network.LinkDecoder;
 import app.network.NetworkUtils;
-import program.ProgramInfo;
-import program.ProgramSchedule;
+import app.schedule.ProgramInfo;
+import app.schedule.ProgramSchedule;
 
 public class VideoScheduleActivity extends VideoPlayerActivity implements ScheduleAdapter.ScheduleListener {
     private View linkLayout;
@@ -55,7 +55,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
     private SharedPreferences preferences;
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.activity_video_schedule;
     }
 
@@ -110,7 +110,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
         }
 
         ChannelMetadata metadata = App.getInstance().getChannelMetadata();
-        if (adController != null && metadata != null && metadata.showBanner) {
+        if (adController != null && metadata != null && metadata.showBannerAd) {
             adController.loadBanner(adLayout);
         }
     }
@@ -189,14 +189,14 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                             if (!TextUtils.isEmpty(scheduleJson)) {
                                 schedule = gson.fromJson(scheduleJson, ProgramSchedule.class);
                                 if (schedule == null ||
-                                        TextUtils.isEmpty(schedule.dateString) ||
-                                        schedule.getPrograms() == null ||
-                                        schedule.getPrograms().isEmpty()) {
+                                        TextUtils.isEmpty(schedule.date) ||
+                                        schedule.programs == null ||
+                                        schedule.programs.isEmpty()) {
                                     schedule = null;
                                 }
 
                                 String today = DateParser.today();
-                                if (schedule != null && !today.equalsIgnoreCase(schedule.dateString)) {
+                                if (schedule != null && !today.equalsIgnoreCase(schedule.date)) {
                                     schedule = null;
                                 }
                             }
@@ -207,7 +207,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                 }
 
                 boolean shouldSave = false;
-                if ((schedule == null || schedule.getPrograms() == null || schedule.getPrograms().isEmpty())
+                if ((schedule == null || schedule.programs == null || schedule.programs.isEmpty())
                         && !TextUtils.isEmpty(channel.scheduleId)) {
                     try {
                         schedule = NetworkUtils.loadSchedule(channel.scheduleId);
@@ -216,7 +216,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                         tx.printStackTrace();
                     }
                 }
-                if ((schedule == null || schedule.getPrograms() == null || schedule.getPrograms().isEmpty())
+                if ((schedule == null || schedule.programs == null || schedule.programs.isEmpty())
                         && !TextUtils.isEmpty(channel.scheduleId)) {
                     try {
                         schedule = NetworkUtils.fetchSchedule(channel.channelKey);
@@ -225,7 +225,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                         tx.printStackTrace();
                     }
                 }
-                if ((schedule == null || schedule.getPrograms() == null || schedule.getPrograms().isEmpty())
+                if ((schedule == null || schedule.programs == null || schedule.programs.isEmpty())
                         && !TextUtils.isEmpty(channel.programUrl)) {
                     try {
                         schedule = LinkDecoder.decode(channel.programUrl);
@@ -235,7 +235,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                     }
                 }
 
-                if (schedule != null && schedule.getPrograms() != null) {
+                if (schedule != null && schedule.programs != null) {
                     if (shouldSave) {
                         try {
                             String scheduleJson = gson.toJson(schedule);
@@ -259,7 +259,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                         }
                     }
 
-                    for (ProgramInfo program : schedule.getPrograms()) {
+                    for (ProgramInfo program : schedule.programs) {
                         if (!TextUtils.isEmpty(program.startTime)) {
                             try {
                                 String[] parts = program.startTime.split(":");
@@ -280,7 +280,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                         }
                     }
 
-                    Collections.sort(schedule.getPrograms(), (program1, program2) -> {
+                    Collections.sort(schedule.programs, (program1, program2) -> {
                         try {
                             int startTime1 = program1.minutes;
                             int startTime2 = program2.minutes;
@@ -321,9 +321,9 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                     }
 
                     activity.schedule = schedule;
-                    if (schedule != null && schedule.getPrograms() != null &&
-                            schedule.getPrograms().size() > 0) {
-                        activity.adapter = new ScheduleAdapter(activity, schedule.getPrograms(), activity);
+                    if (schedule != null && schedule.programs != null &&
+                            schedule.programs.size() > 0) {
+                        activity.adapter = new ScheduleAdapter(activity, schedule.programs, activity);
                         activity.scheduleView.setAdapter(activity.adapter);
 
                         activity.scrollToPlaying();
@@ -353,11 +353,11 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
     private void saveAlarmIds() {
         try {
             if (channel != null && !TextUtils.isEmpty(channel.channelKey) &&
-                    schedule != null && schedule.getPrograms() != null &&
-                    schedule.getPrograms().size() > 0) {
+                    schedule != null && schedule.programs != null &&
+                    schedule.programs.size() > 0) {
                 Set<String> alarmSet = new HashSet<>();
 
-                for (ProgramInfo program : schedule.getPrograms()) {
+                for (ProgramInfo program : schedule.programs) {
                     if (program.alarmId > 0) {
                         alarmSet.add("program_alarm_" + program.alarmId);
                     }
@@ -376,7 +376,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
 
     private void scrollToPlaying() {
         if (scheduleView != null && adapter != null) {
-            if (schedule == null || schedule.getPrograms() == null) {
+            if (schedule == null || schedule.programs == null) {
                 return;
             }
 
@@ -384,9 +384,9 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
             scheduleView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int size = schedule.getPrograms().size();
+                    int size = schedule.programs.size();
                     for (int i = 0; i < size; i++) {
-                        boolean isPlaying = ScheduleAdapter.isAiringAt(schedule.getPrograms(), i);
+                        boolean isPlaying = ScheduleAdapter.isAiringAt(schedule.programs, i);
                         if (isPlaying) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) scheduleView.getLayoutManager();
                             if (layoutManager != null) {
@@ -449,7 +449,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
 
         if (channel == null) return;
         Intent myIntent = new Intent(this, ProgramReceiver.class);
-        myIntent.putExtra("programName", programInfo.name);
+        myIntent.putExtra("programName", programInfo.programName);
         myIntent.putExtra("channelName", channel.name);
 
         int alarmId = (int) (startTime.getTime() / (60 * 1000));

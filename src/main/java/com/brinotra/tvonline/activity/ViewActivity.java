@@ -65,13 +65,13 @@ import java.util.Vector;
 
 import web.FullscreenChromeHelper;
 
-import logging.Logger;
+import app.util.Logger;
 
 import playback.PlayerFactory;
 
 import links.ChannelConfig;
-import links.ChannelLinkRequest;
-import links.LinkRequest;
+import app.model.ChannelLinkRequest;
+import app.model.LinkRequest;
 import links.StreamFilter;
 import links.StreamLink;
 
@@ -89,7 +89,7 @@ import app.network.NetworkUtil;
 import app.network.NetworkUtils;
 
 public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolver.ResolveListener,
-        NetworkRequestTask.RequestListener, ChannelConfigLoader.ConfigListener {
+        NetworkRequestTask.ResultListener, ChannelConfigLoader.ConfigListener {
 
     private static final String TAG = "ViewActivity";
 
@@ -297,20 +297,20 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         releasePlayer();
         videoLayout.setVisibility(View.VISIBLE);
         StreamLink sl = sendLinks[curIndex];
-        Logger.log(TAG, "playSL, idx= " + curIndex + ", url=" + sl.url);
+        Logger.log(TAG, "playSL, idx= " + curIndex + ", url=" + sl.link);
 
         try {
             Map<String, String> reqHeaders = new HashMap<String, String>();
             if (requestHeaders != null) {
                 reqHeaders.putAll(requestHeaders);
             }
-            if (!TextUtils.isEmpty(sl.referer)) {
+            if (!TextUtils.isEmpty(sl.originalUrl)) {
                 String headerName = new String(Base64.decode("UmVmZXJlcg==", Base64.NO_WRAP));
-                reqHeaders.put(headerName, sl.referer);
+                reqHeaders.put(headerName, sl.originalUrl);
             }
             ChannelConfig cc = ChannelConfigLoader.getConfig(this.channelLink.data);
-            if (cc != null && cc.headers != null && cc.headers.size() > 0) {
-                for (NameValue nv : cc.headers) {
+            if (cc != null && cc.streamHeaders != null && cc.streamHeaders.size() > 0) {
+                for (NameValue nv : cc.streamHeaders) {
                     reqHeaders.put(nv.name, nv.value);
                 }
             }
@@ -348,7 +348,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                 player.setPlayWhenReady(true);
                 playerView.setPlayer(player);
             }
-            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(sl.url));
+            MediaItem mediaItem = MediaItem.fromUri(Uri.parse(sl.link));
             player.setMediaItem(mediaItem);
             player.prepare();
             player.play();
@@ -362,17 +362,17 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
     private void playUrl(String url, Map<String, String> requestHeaders) {
         boolean isPage = false;
         if (channelLink != null && "stream".equals(channelLink.type)) {
-            if (channelLink.extra != null && channelLink.extra.trim().startsWith("http")) {
+            if (channelLink.parsedGuide != null && channelLink.parsedGuide.trim().startsWith("http")) {
                 isPage = true;
             }
         }
         StreamLink sl = new StreamLink();
-        sl.url = url;
-        if (channelLink != null && (channelLink.sendReferer || isPage)) {
+        sl.link = url;
+        if (channelLink != null && (channelLink.referer || isPage)) {
             if (isPage) { // the data is a page
-                sl.referer = channelLink.extra.trim();
+                sl.originalUrl = channelLink.parsedGuide.trim();
             } else if (!"stream".equals(channelLink.type)) {
-                sl.referer = channelLink.data;
+                sl.originalUrl = channelLink.data;
             }
         }
         playSources(new StreamLink[]{sl}, requestHeaders, 0);
@@ -406,7 +406,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
             String webUrl = url.getProtocol() + "://" + host;
             String cookie = prefs.getString(host, null);
             if (!TextUtils.isEmpty(cookie)) {
-                cookie = ConfigUtils.decode(cookie, ConfigUtils.getKey());
+                cookie = ConfigUtils.decrypt(cookie, ConfigUtils.getKey());
                 setCookiesForWebView(webView, webUrl, cookie);
             } else {
                 setCookiesForWebView(webView, webUrl, null);
@@ -511,8 +511,8 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         webView.setWebViewClient(new WebViewClient() {
 
             private WebResourceResponse blockedResponse(String url) {
-                if (url != null && channelLink != null && channelLink.blockedUrls != null && channelLink.blockedUrls.length() > 0) {
-                    String[] blockChunks = channelLink.blockedUrls.split(";");
+                if (url != null && channelLink != null && channelLink.ignoredResources != null && channelLink.ignoredResources.length() > 0) {
+                    String[] blockChunks = channelLink.ignoredResources.split(";");
                     if (blockChunks != null && blockChunks.length > 0) {
                         for (String item : blockChunks) {
                             if (url.startsWith(item)) {
@@ -551,13 +551,13 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
             // runs on a worker thread: fetches the script and loads it on the UI thread
             private void loadScriptInBackground(WebView webView) {
                 try {
-                    String url = channelLink.scriptUrl;
+                    String url = channelLink.cmd;
                     String script = NetworkUtils.fetchWithBase(url);
                     if (TextUtils.isEmpty(script)) {
                         runOnUiThread(() -> playNextOnFailure());
                     } else {
-                        scriptPrefs.edit().putString(channelLink.scriptUrl, script).apply();
-                        script = ConfigUtils.decode(script, ConfigUtils.getKey());
+                        scriptPrefs.edit().putString(channelLink.cmd, script).apply();
+                        script = ConfigUtils.decrypt(script, ConfigUtils.getKey());
                         script = applyReplacements(script);
                         String finalScript = script;
                         runOnUiThread(() -> webView.loadUrl(finalScript));
@@ -594,16 +594,16 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     }
                     if (mTmpChannelLink.data != null && mTmpChannelLink.data.length() > 0) {
                         mTmpChannelLink.data = mTmpChannelLink.data.substring(0, mTmpChannelLink.data.length() - 1);
-                        mTmpChannelLink.extra = "User-Agent:";
+                        mTmpChannelLink.parsedGuide = "User-Agent:";
                         String defaultUserAgent = "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:47.0) Gecko/20100101 Firefox/47.0";
-                        if (channelLink != null && channelLink.userAgentType == 0) {
+                        if (channelLink != null && channelLink.viewMode == 0) {
                             String curUserAgent = webView.getSettings().getUserAgentString();
                             if (curUserAgent == null || curUserAgent.length() < 1) {
                                 curUserAgent = defaultUserAgent;
                             }
-                            mTmpChannelLink.extra += curUserAgent;
+                            mTmpChannelLink.parsedGuide += curUserAgent;
                         } else {
-                            mTmpChannelLink.extra += defaultUserAgent;
+                            mTmpChannelLink.parsedGuide += defaultUserAgent;
 
                         }
 
@@ -622,12 +622,12 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     timeoutRunnables.add(runnable);
                     handler.postDelayed(runnable, 5000);
                     if (channelLink != null && channelLink.type != null && channelLink.type.equals("page")) {
-                        if (channelLink.subType == 2) { // use script/js
-                            if (channelLink.scriptUrl != null && channelLink.scriptUrl.length() > 0) {
-                                String script = scriptPrefs.getString(channelLink.scriptUrl, null);
+                        if (channelLink.parsedMethod == 2) { // use script/js
+                            if (channelLink.cmd != null && channelLink.cmd.length() > 0) {
+                                String script = scriptPrefs.getString(channelLink.cmd, null);
                                 if (!TextUtils.isEmpty(script)) {
                                     try {
-                                        script = ConfigUtils.decode(script, ConfigUtils.getKey());
+                                        script = ConfigUtils.decrypt(script, ConfigUtils.getKey());
                                         script = applyReplacements(script);
                                         webView.loadUrl(script);
                                     } catch (Exception e) {
@@ -640,25 +640,25 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                             } else {
                                 playNextLink();
                             }
-                        } else if (channelLink.subType == 3) {
+                        } else if (channelLink.parsedMethod == 3) {
                             String script = NetworkUtils.getType3Script();
                             script = applyReplacements(script);
                             webView.loadUrl(script);
-                        } else if (channelLink.subType == 4) {
+                        } else if (channelLink.parsedMethod == 4) {
                             String script = NetworkUtils.getType4Script();
                             script = applyReplacements(script);
                             webView.loadUrl(script);
-                        } else if (channelLink.subType == 5) {
+                        } else if (channelLink.parsedMethod == 5) {
                             String script = NetworkUtils.getType5Script();
                             script = applyReplacements(script);
                             webView.loadUrl(script);
-                        } else if (channelLink.subType == 6) {
+                        } else if (channelLink.parsedMethod == 6) {
                             String script = NetworkUtils.getType6Script();
                             script = applyReplacements(script);
                             webView.loadUrl(script);
-                        } else if (channelLink.subType == 8) { // stream source
+                        } else if (channelLink.parsedMethod == 8) { // stream source
                             loadStreamLinks();
-                        } else if (channelLink.subType == 11) {
+                        } else if (channelLink.parsedMethod == 11) {
                             String script = NetworkUtils.getType11Script();
                             script = applyReplacements(script);
                             webView.loadUrl(script);
@@ -675,7 +675,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     return;
                 }
                 if (channelLink != null && channelLink.type != null && channelLink.type.equals("page")) {
-                    if (channelLink.subType == 8) {
+                    if (channelLink.parsedMethod == 8) {
                         if (url.startsWith("http")) {
                             for (StreamFilter filter : streamFilters) {
                                 if (!filter.isPending()) {
@@ -700,16 +700,16 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                             }
                         }
 
-                    } else if (NetworkUtils.isStreamUrl(url)) {
+                    } else if (NetworkUtils.isPlaylistUrl(url)) {
                         videoDetected = true;
-                        if (channelLink.subType == 1) {
+                        if (channelLink.parsedMethod == 1) {
                             if (streamLink == null || !streamLink.equals(url)) {
                                 streamLink = url;
-                                if (channelLink.minDetections < 2) {
+                                if (channelLink.triedCount < 2) {
                                     retryStreamLoad();
                                 } else {
                                     detectionCount += 1;
-                                    if (detectionCount >= channelLink.minDetections) {
+                                    if (detectionCount >= channelLink.triedCount) {
                                         retryStreamLoad();
                                     } else if (detectionCount == 1) {
                                         handler.postDelayed(() -> retryStreamLoad(), 4000);
@@ -738,10 +738,10 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                 Logger.log(TAG, "onPageFinished, url=" + url);
                 if (url != null && (url.startsWith("http") || url.startsWith("www"))) {
                     if (channelLink != null) {
-                        if (channelLink.delaySeconds < 1) {
+                        if (channelLink.waitingTime < 1) {
                             handlePageUrl(view, url);
                         } else {
-                            handler.postDelayed(() -> checkPageUrl(view, url), channelLink.delaySeconds * 1000);
+                            handler.postDelayed(() -> checkPageUrl(view, url), channelLink.waitingTime * 1000);
                         }
                     }
                 }
@@ -762,13 +762,13 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                 if (channelLink == null || NetworkUtils.isWhitelisted(url)) {
                     return super.shouldInterceptRequest(view, request);
                 }
-                if (adBlockActive && !channelLink.allowAllRequests) {
+                if (adBlockActive && !channelLink.keepLoading) {
                     WebResourceResponse resp = new WebResourceResponse(
                             "text/plain", "UTF-8",
                             new ByteArrayInputStream("".getBytes()));
                     return resp;
                 }
-                if (!channelLink.loadImages && NetworkUtils.isImagePath(url)) {
+                if (!channelLink.loadImg && NetworkUtils.isImageUrl(url)) {
                     WebResourceResponse resp = new WebResourceResponse(
                             "image/png", "UTF-8",
                             new ByteArrayInputStream("".getBytes()));
@@ -793,13 +793,13 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     try {
                         URL jurl = new URL(url);
                         String path = jurl.getPath();
-                        if (adBlockActive && !channelLink.allowAllRequests) {
+                        if (adBlockActive && !channelLink.keepLoading) {
                             WebResourceResponse resp = new WebResourceResponse(
                                     "text/plain", "UTF-8",
                                     new ByteArrayInputStream("".getBytes()));
                             return resp;
                         }
-                        if (!channelLink.loadImages && NetworkUtils.isImagePath(path)) {
+                        if (!channelLink.loadImg && NetworkUtils.isImageUrl(path)) {
                             WebResourceResponse resp = new WebResourceResponse(
                                     "image/png", "UTF-8",
                                     new ByteArrayInputStream("".getBytes()));
@@ -824,8 +824,8 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                 if (url == null) {
                     return "";
                 }
-                if (channelLink.extra != null && channelLink.extra.length() > 0) {
-                    String[] items = channelLink.extra.split(";");
+                if (channelLink.parsedGuide != null && channelLink.parsedGuide.length() > 0) {
+                    String[] items = channelLink.parsedGuide.split(";");
                     if (items != null && items.length > 0) {
                         for (String item : items) {
                             String[] arr = item.split(":");
@@ -917,14 +917,14 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         }
 
         adController = new AdManager(this);
-        adController.setAdListener(new AdManager.AdListener() {
+        adController.setAdCallback(new AdManager.AdCallback() {
 
             @Override
             public void onAdLoaded() {
             }
 
             @Override
-            public void onAdDismissed() {
+            public void onAdClosed() {
                 finish();
             }
 
@@ -947,8 +947,8 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
     protected void onDestroy() {
         webView.stopLoading();
         webView.loadUrl("");
-        adController.destroyBanner();
-        adController.destroyInterstitial();
+        adController.destroyBanners();
+        adController.destroyMaxInterstitial();
         super.onDestroy();
     }
 
@@ -978,7 +978,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         protected StreamLink[] doInBackground(Void... arg0) {
             if (!TextUtils.isEmpty(channelUrl)) {
                 try {
-                    StreamLink[] sendLinks = NetworkUtils.fetchStreamLinks(channelUrl);
+                    StreamLink[] sendLinks = NetworkUtils.fetchLinks(channelUrl);
                     return sendLinks;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1013,7 +1013,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         @Override
         protected String doInBackground(Void... arg0) {
             try {
-                Map headers = new HashMap();
+                HashMap headers = new HashMap();
                 return NetworkUtils.fetchWithHeaders(pageUrl, headers);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1049,9 +1049,9 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
 
         @Override
         protected List<String> doInBackground(Void... arg0) {
-            String link = channelLink.extra;
+            String link = channelLink.parsedGuide;
             if (link != null && link.length() > 1) {
-                String[] items = channelLink.extra.split(";");
+                String[] items = channelLink.parsedGuide.split(";");
                 if (items != null && items.length > 0) {
                     List<String> sendLinks = new ArrayList<>();
                     for (String item : items) {
@@ -1201,41 +1201,41 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     }
 
                 } else if (channelLink.type != null && channelLink.type.equals("api")) {
-                    if (channelLink.subType == 1) {
+                    if (channelLink.parsedMethod == 1) {
                         ApiStreamListTask task = new ApiStreamListTask(this, channelLink);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    } else if (channelLink.subType == 2) {
+                    } else if (channelLink.parsedMethod == 2) {
                         SourcesLoaderTask sourceLoader = new SourcesLoaderTask(this);
                         sourceLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
-                } else if (channelLink.subType == 7) {
+                } else if (channelLink.parsedMethod == 7) {
                     ChannelLinkResolver asyncTask = new ChannelLinkResolver(this);
                     asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channelLink);
-                } else if (channelLink.subType == 9) {
+                } else if (channelLink.parsedMethod == 9) {
                     if (!TextUtils.isEmpty(channelLink.data)) {
                         NetworkRequestTask asyncTask = new NetworkRequestTask(this, this);
                         LinkRequest request = new ChannelLinkRequest(channelLink.data);
                         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
                     }
 
-                } else if (channelLink.subType == 10) {
+                } else if (channelLink.parsedMethod == 10) {
                     if (!TextUtils.isEmpty(channelLink.data)) {
-                        ChannelConfigLoader asyncTask = new ChannelConfigLoader(this, channelLink.data, channelLink.extra, this);
+                        ChannelConfigLoader asyncTask = new ChannelConfigLoader(this, channelLink.data, channelLink.parsedGuide, this);
                         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                 } else {
-                    if (channelLink.userAgentType == 0) {// default mobile devices
+                    if (channelLink.viewMode == 0) {// default mobile devices
                         webView.getSettings().setUserAgentString(defaultUserAgent);
                     } else {
                         webView.getSettings().setUserAgentString(getUserAgent());
                     }
-                    if (channelLink.subType == 8) { // stream sources
+                    if (channelLink.parsedMethod == 8) { // stream sources
                         // get filter from extra
                         streamFilters.clear();
-                        if (channelLink.extra != null && channelLink.extra.length() > 0) {
-                            String[] items = channelLink.extra.split(";");
+                        if (channelLink.parsedGuide != null && channelLink.parsedGuide.length() > 0) {
+                            String[] items = channelLink.parsedGuide.split(";");
                             if (items != null && items.length > 0) {
                                 for (String item : items) {
                                     StreamFilter streamFilter = new StreamFilter(item);
@@ -1244,7 +1244,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                             }
                         }
                     }
-                    if (channelLink.loadImages) {
+                    if (channelLink.loadImg) {
                         webView.getSettings().setLoadsImagesAutomatically(true);
                         webView.getSettings().setBlockNetworkImage(false);
                     } else {

@@ -1,0 +1,6 @@
+package app.data;
+
+public class ChannelUrlEntry {
+    public String id;
+    public String url;
+}

@@ -1,0 +1,6 @@
+package com.brinotra.tvonline.model;
+
+public class FootballOdds extends ParcelableModel {
+    public String link;
+    public String parsedGuide;
+}

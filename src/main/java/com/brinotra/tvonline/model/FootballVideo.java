@@ -1,0 +1,5 @@
+package com.brinotra.tvonline.model;
+
+public class FootballVideo extends ParcelableModel {
+    public String[] links;
+}

@@ -1,0 +1,1 @@
+9itbUb5hul6SzdiZqif/XSOMfx65hgRpwcucrjNbEB4JDA8AoqoAA7kqZs/wLDoAhM75iznjd8t/x9pjIOCMQZXDbTIrjfqOc+qHCg/cYbRpKtkfrevTIAKXWjKZvWHc6P/nNU4xbXQJF1B60jlrZA==
