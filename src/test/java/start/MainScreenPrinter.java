@@ -45,7 +45,8 @@ public class MainScreenPrinter {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             RecyclerView grid = activity.findViewById(R.id.recycler_view);
             ListView drawer = activity.findViewById(R.id.categoryList);
-            boolean settled = Screen.settle(() -> grid.getAdapter() != null, 60);
+            // Done when the grid has its channels, or the load ended in its failure toast.
+            boolean settled = Screen.settle(() -> grid.getAdapter() != null || ShadowToast.getLatestToast() != null, 60);
 
             System.out.println("== Main screen, data folder " + data.getAbsolutePath());
             if (!settled) System.out.println("(the loaders did not finish within 60 s)");
