@@ -13,7 +13,7 @@ public class TiviChannel extends ParcelableModel {
     /** The category name; categoryId is its number. */
     public String category;
     public int categoryId;
-    public String alias;
+    public String alias = "";
     public String scheduleId;
     public String programUrl;
     public String channelKey;
