@@ -137,7 +137,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
     }
 
     public interface ChannelLoadListener {
-        void onStart();
+        void onLoadStarted();
 
         /**
          * isFirst is false for the cached list from onProgressUpdate and true for the final
@@ -151,7 +151,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
         super.onPreExecute();
         ChannelLoadListener listener = listenerRef.get();
         if (listener != null) {
-            listener.onStart();
+            listener.onLoadStarted();
         }
     }
 

@@ -27,6 +27,16 @@ public class ScheduleLoader extends AsyncTask<Void, Void, List<BannerItem>> {
     }
 
     @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        ScheduleListener scheduleListener = this.listener.get();
+        if (scheduleListener != null) {
+            scheduleListener.onRefreshRequested();
+        }
+    }
+
+    @Override
     protected List<BannerItem> doInBackground(Void... params) {
         List<BannerItem> items = new ArrayList<>();
 
@@ -63,6 +73,8 @@ public class ScheduleLoader extends AsyncTask<Void, Void, List<BannerItem>> {
     }
 
     public interface ScheduleListener {
+        void onRefreshRequested();
+
         void onScheduleLoaded(List<BannerItem> items);
     }
 }

@@ -735,11 +735,21 @@ public class NetworkUtils {
         }
     }
 
-    // The built-in page scripts are the ones the server handed out, cached in scriptPref under
-    // their names; they are empty before one was cached.
+    // The built-in page scripts are the ones the server handed out, cached encrypted in scriptPref
+    // under their names and decrypted as ViewActivity decrypts a link script; they are empty before
+    // one was cached or when one does not decrypt.
     private static String getCachedScript(String name) {
         SharedPreferences scriptPrefs = App.getInstance().getSharedPreferences("scriptPref", Context.MODE_PRIVATE);
-        return scriptPrefs.getString(name, "");
+        String script = scriptPrefs.getString(name, "");
+        if (TextUtils.isEmpty(script)) {
+            return script;
+        }
+        try {
+            return ConfigUtils.decrypt(script, ConfigUtils.getKey());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
     public static String getType3Script() {

@@ -119,6 +119,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
         }
     }
 
+    @Override
     public void onRefreshRequested() {
         if (this.hasActivity()) {
             ((MainActivity) getActivity()).setShowProgressVisible(true);

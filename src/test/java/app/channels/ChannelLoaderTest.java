@@ -62,7 +62,7 @@ public class ChannelLoaderTest {
 
     private List<TiviChannel> load() throws Exception {
         ChannelLoader.ChannelLoadListener listener = new ChannelLoader.ChannelLoadListener() {
-            public void onStart() {}
+            public void onLoadStarted() {}
 
             public void onChannelsLoaded(ChannelMetadata metadata, List<TiviChannel> channels, boolean isFirst) {
                 if (isFirst) { result = channels; done = true; } else published.add(channels);

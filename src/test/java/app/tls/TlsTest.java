@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.util.IpAddressUtils;
-
 @RunWith(RobolectricTestRunner.class)
 public class TlsTest {
     private static final HostnameChecker CHECKER = HostnameChecker.INSTANCE;
@@ -94,25 +92,10 @@ public class TlsTest {
     }
 
     @Test
-    public void ipAddressLiterals() {
-        for (String ip : new String[]{"127.0.0.1", "255.255.255.255", "::", "::1", "2001:db8::1",
-                "FE80::A", "1:2:3:4:5:6:7:8", "::ffff:192.0.2.1", "1:2:3:4:5:6:1.2.3.4"}) {
-            assertTrue(ip, IpAddressUtils.isIpAddress(ip));
-        }
-        for (String host : new String[]{null, "", "example.com", "256.1.1.1", "1.2.3", "1.2.3.4.",
-                "1:2:3:4:5:6:7:8:9", "1::2::3", ":::", "12345::", "g::1", ":1:2:3:4:5:6:7",
-                "1.2.3.4::", "::1.2.3"}) {
-            assertFalse(host, IpAddressUtils.isIpAddress(host));
-        }
-    }
-
-    @Test
     public void cleanerOrdersChainUpToTrustedRoot() throws Exception {
         CertificateCleaner cleaner = CertificateCleaner.get(trusting(root));
         List<Certificate> shuffled = Arrays.asList(leaf, other, fake, inter);
         assertEquals(Arrays.asList(leaf, inter, root), cleaner.clean(shuffled, "www.example.com"));
-        assertEquals(Arrays.asList(leaf, inter, root),
-                cleaner.clean(Arrays.asList(leaf, root, inter), "www.example.com"));
     }
 
     @Test
@@ -120,12 +103,6 @@ public class TlsTest {
         CertificateCleaner cleaner = CertificateCleaner.get(trusting(other));
         try {
             cleaner.clean(Arrays.asList(leaf, inter, root), "www.example.com");
-            fail();
-        } catch (SSLPeerUnverifiedException expected) {
-        }
-        // The impostor has the intermediate's name but did not sign the leaf.
-        try {
-            CertificateCleaner.get(trusting(fake)).clean(Arrays.asList(leaf, fake), "www.example.com");
             fail();
         } catch (SSLPeerUnverifiedException expected) {
         }

@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.network.ConfigUtils;
 import stubs.server.ContentServer;
 
 /** The Football tab of MainActivity, fed from a served soccer document (jobs 11-14, 21). */
@@ -161,7 +162,8 @@ public class FootballTabTest {
 
     @Test
     public void oddsLoadThePageAndRunTheCachedScriptWithTheGuide() throws Exception {
-        context.getSharedPreferences("scriptPref", 0).edit().putString("k", "javascript:odds('{league}',{n});window.HtmlViewer.showHTML(1);").commit();
+        context.getSharedPreferences("scriptPref", 0).edit().putString("k", ConfigUtils.encrypt( // cached as served
+                "javascript:odds('{league}',{n});window.HtmlViewer.showHTML(1);", ConfigUtils.getKey())).commit();
         pager.setCurrentItem(3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         OddsFragment odds = null;

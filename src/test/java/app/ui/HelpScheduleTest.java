@@ -1,15 +1,19 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.brinotra.tivinet.R;
 import com.brinotra.tvonline.App;
@@ -96,8 +100,13 @@ public class HelpScheduleTest {
     @Test
     public void scheduleTabLoadsGroupsThenATapLoadsTheGroupsProgrammes() throws Exception {
         MainActivity activity = start();
+        MenuItem progress = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_show_progress);
+        waitFor(() -> !progress.isVisible()); // the channel load's end
         activity.findViewById(R.id.scheduleTab).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions(); // starts the loader
+        assertTrue(progress.isVisible());
         waitFor(() -> activity.getBanners().size() == 2);
+        assertFalse(progress.isVisible());
         ExpandableListView list = activity.findViewById(R.id.expandableListView);
         waitFor(() -> list.getExpandableListAdapter() != null);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();

@@ -1025,13 +1025,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     /**
-     * Part of ChannelLoadListener: shows the progress item while a channel load runs. The name is
-     * also Activity's lifecycle onStart, which this overrides, so it calls through to super.
+     * Part of ChannelLoadListener: shows the progress item while a channel load runs.
      */
     @Override
-    public void onStart()
+    public void onLoadStarted()
     {
-        super.onStart();
         if (showProgressItem != null) {
             showProgressItem.setVisible(true);
         }
@@ -1144,9 +1142,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else {
             if (!backBlocked) {
-                // App.onExit runs before super.onBackPressed finishes the activity.
+                // App.onExit runs before finish() ends the activity.
                 App.getInstance().onExit();
-                super.onBackPressed();
+                finish();
             }
         }
     }

@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.ContentServer;
 import testutil.Screen;
@@ -47,6 +48,7 @@ public class MainExtrasTest {
     private static final List<String> HOT = List.of("# TV", "VTV1", "# Radio", "VOV");
 
     private File root;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView grid;
     private SharedPreferences prefs;
@@ -61,7 +63,8 @@ public class MainExtrasTest {
         put(root, "list.json", list(channel("vtv1", "VTV1", "TV", 1, ",'vtId':'1'", stream("a")),
                 channel("hn1", "HN1", "Local", 3, "", stream("b")), channel("vov", "VOV", "Radio", 4, "", stream("c"))));
         ContentServer.start(root, 18089);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         grid = activity.findViewById(R.id.recycler_view);
         prefs = activity.getSharedPreferences("channelPref", 0);
         settle();
@@ -132,6 +135,14 @@ public class MainExtrasTest {
         assertTrue(prefs.getBoolean("disableReview", false));
         settle();
         assertEquals(ALL, Screen.grid(grid));
+    }
+
+    @Test
+    public void aReturnToTheScreenStartsNoLoadAndShowsNoProgress() throws Exception {
+        start(true, "");
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(item(R.id.action_show_progress).isVisible());
     }
 
     @Test
@@ -211,8 +222,8 @@ public class MainExtrasTest {
         assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.slideMenu)));
 
         String rate = activity.getString(R.string.rate_msg);
-        for (int exit = 1; exit <= 11; exit++) { // SDK 35 keeps a task root on back: each exit is a finish
-            activity.finish();
+        for (int exit = 1; exit <= 11; exit++) {
+            activity.onBackPressed();
             assertEquals(exit, prefs.getInt("openAppCount", 0));
             assertEquals(exit < 3 ? 0 : exit < 7 ? 1 : 2, shown(rate));
             if (exit == 3 || exit == 7) press(ShadowDialog.getLatestDialog(), exit == 3 ? BUTTON_NEGATIVE : BUTTON_POSITIVE);

@@ -149,6 +149,13 @@ public class PlayerTest {
         Screen.settle(() -> "javascript:play(vtv1)".equals(shadowOf(web).getLastLoadedUrl()), 10);
         assertEquals("javascript:play(vtv1)", shadowOf(web).getLastLoadedUrl());
         assertEquals(encrypted, context.getSharedPreferences("scriptPref", 0).getString("scripts/s2.txt", null));
+
+        // a built-in script (3) is the one cached under its name, decrypted like the link's own
+        context.getSharedPreferences("scriptPref", 0).edit().putString("type3", encrypted).commit();
+        activity = open(link("page", 3, URL + "page3.html", "CHANNEL:vtv3"));
+        WebView web3 = activity.findViewById(R.id.webview);
+        client(activity).onPageFinished(web3, URL + "page3.html");
+        assertEquals("javascript:play(vtv3)", shadowOf(web3).getLastLoadedUrl());
     }
 
     @Test
