@@ -156,10 +156,15 @@ public class NetworkUtils {
     }
 
     public static List<BannerItem> fetchChannels() {
+        return fetchChannels(UrlBuilder.buildUrl("", UrlBuilder.getKey()));
+    }
+
+    // A failed fetch or a missing key ends the parse; the groups read before it are kept.
+    public static List<BannerItem> fetchChannels(String url) {
         List<BannerItem> items = new ArrayList<>();
 
         try {
-            String json = fetchUrl(UrlBuilder.buildUrl("", UrlBuilder.getKey()));
+            String json = fetchUrl(url);
             JSONArray array = new JSONArray(json);
             int length = array.length();
 
