@@ -49,6 +49,7 @@ public class AdManager {
   private MaxInterstitialAd maxInterstitial;
   private InterstitialAd facebookInterstitial;
   private AdView facebookBanner;
+  private MaxAdView maxBanner;
   private boolean skipReward = false;
   private NativeListener nativeListener;
 
@@ -87,10 +88,12 @@ public class AdManager {
   private void loadMaxBanner(ViewGroup container) {
     container.removeAllViews();
     MaxAdView adView = new MaxAdView(Constants.MAX_BANNER_AD_UNIT_ID, activity);
+    maxBanner = adView;
     adView.setListener(new MaxAdViewAdListener() {
       @Override
       public void onAdLoaded(MaxAd ad) {
-        container.addView(adView);
+        // A refresh loads again into the view that is already shown.
+        if (adView.getParent() == null) container.addView(adView);
       }
 
       @Override
@@ -153,7 +156,7 @@ public class AdManager {
 
       @Override
       public void onAdLoaded(Ad ad) {
-        container.addView(facebookBanner);
+        if (facebookBanner.getParent() == null) container.addView(facebookBanner);
       }
 
       @Override
@@ -177,7 +180,7 @@ public class AdManager {
           Logger.verbose(TAG, "onBannerAdLoaded");
           // Called after a banner ad has been successfully loaded
           FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-          container.addView(ironSourceBanner, layoutParams);
+          if (ironSourceBanner.getParent() == null) container.addView(ironSourceBanner, layoutParams);
         }
 
         @Override
@@ -254,6 +257,7 @@ public class AdManager {
   }
 
   private void loadMaxInterstitial() {
+    destroyMaxInterstitial();
     maxInterstitial = new MaxInterstitialAd(Constants.MAX_INTERSTITIAL_AD_UNIT_ID, activity);
     MaxAdListener listener = new MaxAdListener() {
       @Override
@@ -299,6 +303,9 @@ public class AdManager {
     String id = prefs.getString("facebookPopupAdId", null);
     if (id == null || id.length() < 1) {
       id = Constants.FACEBOOK_INTERSTITIAL_AD_ID;
+    }
+    if (facebookInterstitial != null) {
+      facebookInterstitial.destroy();
     }
     facebookInterstitial = new InterstitialAd(activity, id);
     InterstitialAdListener listener = new InterstitialAdListener() {
@@ -502,6 +509,8 @@ public class AdManager {
 
   // Channels: 0 = Facebook, 1 = IronSource, 2 = AppLovin MAX
   public void loadBanner(ViewGroup viewGroup) {
+    // The banners of an earlier call stop refreshing before new ones are made.
+    destroyBanners();
     int bannerChannel = App.getInstance().getAdChannel();
     if (bannerChannel == 2) {
       loadMaxBanner(viewGroup);
@@ -526,6 +535,9 @@ public class AdManager {
     }
     if (facebookBanner != null) {
       facebookBanner.destroy();
+    }
+    if (maxBanner != null) {
+      maxBanner.destroy();
     }
   }
 

@@ -147,11 +147,13 @@ public class NetworkUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 2048);
 
         String line;
-        while((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
         return builder.toString();
     }
 
@@ -209,17 +211,16 @@ public class NetworkUtils {
             parentDir.mkdirs();
         }
 
-        FileOutputStream output = new FileOutputStream(file);
-        byte[] buffer = new byte[2048];
+        try (input; FileOutputStream output = new FileOutputStream(file)) {
+            byte[] buffer = new byte[2048];
 
-        int read;
-        while((read = input.read(buffer)) != -1) {
-            output.write(buffer, 0, read);
+            int read;
+            while((read = input.read(buffer)) != -1) {
+                output.write(buffer, 0, read);
+            }
+
+            output.flush();
         }
-
-        output.flush();
-        input.close();
-        output.close();
         return filePath;
     }
 
@@ -258,26 +259,30 @@ public class NetworkUtils {
             }
         }
 
-        conn.setDoInput(true);
-        conn.setReadTimeout(20000);
-        conn.setConnectTimeout(20000);
-        conn.setRequestMethod("GET");
-        int statusCode = conn.getResponseCode();
-        if(!isSuccessCode(statusCode)) {
-            String errorMessage = "Unknown, response code=" + statusCode;
-            InputStream errorInput = conn.getErrorStream();
-            if(errorInput != null) {
-                String errorBody = readStream(errorInput);
-                errorMessage = errorBody + ", response code=" + statusCode;
-                Logger.error(TAG, "uploadFile, errorMsg=" + errorMessage);
-            }
+        try {
+            conn.setDoInput(true);
+            conn.setReadTimeout(20000);
+            conn.setConnectTimeout(20000);
+            conn.setRequestMethod("GET");
+            int statusCode = conn.getResponseCode();
+            if(!isSuccessCode(statusCode)) {
+                String errorMessage = "Unknown, response code=" + statusCode;
+                InputStream errorInput = conn.getErrorStream();
+                if(errorInput != null) {
+                    String errorBody = readStream(errorInput);
+                    errorMessage = errorBody + ", response code=" + statusCode;
+                    Logger.error(TAG, "uploadFile, errorMsg=" + errorMessage);
+                }
 
-            throw new IOException(errorMessage);
-        } else {
-            InputStream input = conn.getInputStream();
-            BufferedInputStream bufferedInput = new BufferedInputStream(input);
-            String body = readStream(bufferedInput);
-            return cleanUrl(body);
+                throw new IOException(errorMessage);
+            } else {
+                InputStream input = conn.getInputStream();
+                BufferedInputStream bufferedInput = new BufferedInputStream(input);
+                String body = readStream(bufferedInput);
+                return cleanUrl(body);
+            }
+        } finally {
+            conn.disconnect();
         }
     }
 

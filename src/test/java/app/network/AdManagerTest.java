@@ -1,5 +1,6 @@
 package app.network;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
@@ -17,16 +18,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brinotra.tivinet.R;
+import com.brinotra.tvonline.App;
 import com.brinotra.tvonline.activity.MainActivity;
+import com.brinotra.tvonline.activity.SoccerActivity;
 import com.brinotra.tvonline.activity.ViewActivity;
+import com.brinotra.tvonline.model.SoccerChannel;
 import com.brinotra.tvonline.model.TiviChannel;
+import com.facebook.ads.NativeAdsManager;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,5 +116,36 @@ public class AdManagerTest {
             view.onBackPressed();
             assertTrue("ad network " + network, view.isFinishing());
         }
+    }
+
+    @Test
+    public void soccerListWithNativeAdsLoadedShowsEveryMatchOnceBesideTheAdSlots() {
+        // The network has filled: every tenth row (0, 10, 20) is an ad slot.
+        App.getInstance().setNativeAdsManager(new NativeAdsManager(context, "", 4) {
+            @Override
+            public boolean isLoaded() {
+                return true;
+            }
+        });
+        ArrayList<SoccerChannel> matches = new ArrayList<>();
+        List<String> teams = new ArrayList<>();
+        for (int i = 1; i <= 25; i++) {
+            SoccerChannel match = new SoccerChannel();
+            match.id = "m" + i;
+            match.team1 = "Team " + i;
+            matches.add(match);
+            teams.add(match.team1);
+        }
+        Intent intent = new Intent(context, SoccerActivity.class).putParcelableArrayListExtra("channels", matches);
+        SoccerActivity soccer = Robolectric.buildActivity(SoccerActivity.class, intent).create().get(); // rows bound below
+        RecyclerView list = soccer.findViewById(R.id.listView);
+        assertEquals(28, list.getAdapter().getItemCount());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 28; i++) {
+            if (list.getAdapter().getItemViewType(i) == 0) {
+                shown.add(((TextView) Screen.row(list, i).findViewById(R.id.team1View)).getText().toString());
+            }
+        }
+        assertEquals(teams, shown);
     }
 }

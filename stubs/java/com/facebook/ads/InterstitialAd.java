@@ -33,6 +33,9 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
+    public void destroy() {
+    }
+
     public static class InterstitialAdLoadConfigBuilder {
         private InterstitialAdListener listener;
 

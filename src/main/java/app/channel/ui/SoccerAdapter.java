@@ -69,7 +69,7 @@ public class SoccerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Returns the live list, so changes by the caller alter getItemCount.
+     * Returns the live list of the ads cached so far.
      */
     public List<NativeAd> getNativeAds() {
         return nativeAds;
@@ -77,8 +77,11 @@ public class SoccerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // Grows as ads are cached: 25 channels and 2 cached ads give 27 rows.
-        return channels.size() + nativeAds.size();
+        // Every block of ten rows holds one ad slot and nine matches: 25 matches give 28 rows.
+        if (adsManager != null && adsManager.isLoaded()) {
+            return channels.size() + (channels.size() + 8) / 9;
+        }
+        return channels.size();
     }
 
     // Every tenth position shows a native ad once the ads are loaded.

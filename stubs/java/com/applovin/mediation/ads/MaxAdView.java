@@ -29,4 +29,7 @@ public class MaxAdView extends FrameLayout {
             new Handler(Looper.getMainLooper()).post(() -> l.onAdLoadFailed(adUnitId, MaxError.NO_FILL));
         }
     }
+
+    public void destroy() {
+    }
 }

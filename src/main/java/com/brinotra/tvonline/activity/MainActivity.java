@@ -645,6 +645,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
         
+        // A manager from an earlier call (a resume after twelve hours) releases its ads first.
+        if (adManager != null) {
+            adManager.destroyBanners();
+            adManager.destroyMaxInterstitial();
+        }
         adManager = new AdManager(this);
         adManager.preloadNativeAds();
         adManager.setSkipReward(true);
@@ -1391,7 +1396,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy()
     {
-        // The ad manager is released before the activity is torn down.
+        // The ad dialog, its pending tasks and the ad manager are released before the activity
+        // is torn down.
+        uiHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         if (adManager != null) {
             adManager.destroyBanners();
             adManager.destroyMaxInterstitial();
