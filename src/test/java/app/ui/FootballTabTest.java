@@ -133,7 +133,7 @@ public class FootballTabTest {
         list(NewsFragment.class).getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         ViewNewsActivity news = Robolectric.buildActivity(ViewNewsActivity.class, intent).setup().get();
-        String html = shadowOf((WebView) news.findViewById(R.id.webview)).getLastLoadData().data;
+        String html = shadowOf((WebView) news.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Derby &lt;Thủ đô&gt;") && html.contains("10:00 01/06/2024")
                 && html.contains("Hà Nội tập luyện") && html.contains("<p>Buổi tập cuối</p>"));
     }

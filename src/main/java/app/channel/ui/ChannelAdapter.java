@@ -131,7 +131,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         // Favorite channels
         favorites.clear();
 
-        favoriteIds = prefs.getStringSet("favoriteChannels", new HashSet<>());
+        favoriteIds = new HashSet<>(prefs.getStringSet("favoriteChannels", new HashSet<>()));
         if (favoriteIds.size() > 0) {
             for (String fav : favoriteIds) {
                 for (TiviChannel tv : rows) {
@@ -359,6 +359,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         this.favoriteIds.remove(ch.id);
         this.favorites.remove(ch);
         this.rows.remove(ch);
+        if (this.favorites.isEmpty() && rows.size() > 0 && rows.get(0).categoryId == -100) {
+            // Remove the empty favorite section header
+            sections.remove(rows.remove(0));
+        }
 
         this.notifyDataSetChanged();
     }

@@ -20,6 +20,8 @@ public class VideoPlayerActivity extends ViewActivity {
 
     protected boolean isFullScreen = false;
 
+    private final Handler orientationHandler = new Handler();
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_video_player;
@@ -56,8 +58,9 @@ public class VideoPlayerActivity extends ViewActivity {
 
         // With system auto-rotate on, the forced orientation is released after 4 seconds so the
         // sensor can rotate the screen again.
+        orientationHandler.removeCallbacksAndMessages(null);
         if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
-            new Handler().postDelayed(this::unlockOrientation, 4000);
+            orientationHandler.postDelayed(this::unlockOrientation, 4000);
         }
     }
 

@@ -178,7 +178,7 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
                     scheduleFolder.mkdirs();
                 }
 
-                final File scheduleFile = new File(scheduleFolder, channel.scheduleId + ".json");
+                final File scheduleFile = new File(scheduleFolder, (TextUtils.isEmpty(channel.scheduleId) ? channel.id : channel.scheduleId) + ".json");
                 ProgramSchedule schedule = null;
 
                 try {

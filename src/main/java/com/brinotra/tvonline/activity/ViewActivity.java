@@ -62,6 +62,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import web.FullscreenChromeHelper;
 
@@ -289,6 +291,9 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
     }
 
     private void playSources(final StreamLink[] sendLinks, Map requestHeaders, final int curIndex) {
+        if (isDestroyed()) { // an answer that arrives after onDestroy starts no player
+            return;
+        }
         if (sendLinks == null || curIndex >= sendLinks.length || curIndex < 0) {
             playNextQueuedLink();
             return;
@@ -862,7 +867,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         hdMessageView = findViewById(R.id.msgHD);
         hdMessageView.postDelayed(() -> hideHdMessage(), 5000);
 
-        favoriteChannels = channelPrefs.getStringSet("favoriteChannels", new HashSet<>());
+        favoriteChannels = new HashSet<>(channelPrefs.getStringSet("favoriteChannels", new HashSet<>()));
         if (favoriteChannels == null) {
             favoriteChannels = new HashSet<>();
         }
@@ -892,6 +897,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         updateLinkColors();
 
         if (channel != null && channel.links.size() > 0) {
+            channelLink = channel.links.get(linkIndex);
             if (streamLink != null && streamLink.length() > 0) {
                 playUrl(streamLink, null);
             } else if (streamLinkQueue.size() > 0) {
@@ -947,6 +953,8 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
     protected void onDestroy() {
         webView.stopLoading();
         webView.loadUrl("");
+        webView.destroy();
+        releasePlayer();
         adController.destroyBanners();
         adController.destroyMaxInterstitial();
         super.onDestroy();
@@ -1028,7 +1036,10 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
             if (activity != null && !activity.isFinishing()) {
                 List<String> sendLinks = new ArrayList<>();
                 if (result != null && result.length() > 0) {
-                    sendLinks.add(result);
+                    Matcher matcher = Pattern.compile("http[^\\s\"'<>]*\\.m3u8[^\\s\"'<>]*").matcher(result);
+                    if (matcher.find()) {
+                        sendLinks.add(matcher.group());
+                    }
                 }
                 activity.onUrlListResolved(sendLinks);
             }

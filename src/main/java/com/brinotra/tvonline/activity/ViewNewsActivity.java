@@ -63,7 +63,7 @@ public class ViewNewsActivity extends BaseAdFragmentActivity {
                 + "<li><div style=\"padding: 10px;text-align: center;font-size: 20px;\">\n</div></li></ul> </div> " + content
                 + "</div>\n</body>\n</html>";
 
-        webView.loadData(htmlData, "text/html; charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, htmlData, "text/html; charset=utf-8", "utf-8", null);
 
         Analytics.logEvent(this, "view_news_activity", "View News Activity");
     }

@@ -109,9 +109,9 @@ public class MainActivityTest {
 
         Screen.row(grid, 1).performLongClick();
         assertEquals(empty, prefs().getStringSet("favoriteChannels", empty));
-        assertEquals(ALL, Screen.grid(grid).subList(1, ALL.size() + 1));
+        assertEquals(ALL, Screen.grid(grid));
 
-        Screen.row(grid, 2).performClick();
+        Screen.row(grid, 1).performClick();
         ShadowActivity.IntentForResult played = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(99, played.requestCode);
         TiviChannel channel = played.intent.getParcelableExtra("channel");

@@ -3,6 +3,7 @@ package com.brinotra.tvonline.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.brinotra.tivinet.R;
 import com.brinotra.tvonline.model.ChannelLink;
 import com.brinotra.tvonline.model.TiviChannel;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,13 +68,16 @@ public class PlayerTest {
         return link;
     }
 
-    private VideoScheduleActivity open(ChannelLink... links) {
+    private Intent intent(Class<? extends ViewActivity> screen, ChannelLink... links) {
         TiviChannel channel = new TiviChannel();
         channel.id = "vtv1";
         channel.name = "VTV1";
         channel.links.addAll(Arrays.asList(links));
-        Intent intent = new Intent(context, VideoScheduleActivity.class).putExtra("channel", channel);
-        return Robolectric.buildActivity(VideoScheduleActivity.class, intent).setup().get();
+        return new Intent(context, screen).putExtra("channel", channel);
+    }
+
+    private VideoScheduleActivity open(ChannelLink... links) {
+        return Robolectric.buildActivity(VideoScheduleActivity.class, intent(VideoScheduleActivity.class, links)).setup().get();
     }
 
     static String played(ViewActivity activity) {
@@ -173,6 +179,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void rotationReleasesTheOldPlayerAndPageAndReplaysTheSeenStream() throws Exception {
+        ActivityController<ViewActivity> controller = Robolectric.buildActivity(ViewActivity.class,
+                intent(ViewActivity.class, link("page", 1, URL + "page1.html", null))).setup();
+        ViewActivity old = controller.get();
+        WebView web = old.findViewById(R.id.webview);
+        client(old).onLoadResource(web, URL + "seen.m3u8");
+        awaitPlayed(old, URL + "seen.m3u8");
+        Player player = old.playerView.getPlayer();
+        Thread playback = ((ExoPlayer) player).getPlaybackLooper().getThread();
+        controller.recreate();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        old.onUrlListResolved(Arrays.asList(URL + "late.m3u8")); // a resolver answering the old screen
+        assertSame(player, old.playerView.getPlayer());
+        assertEquals(URL + "seen.m3u8", played(controller.get()));
+    }
+
+    @Test
     public void streamFiltersHandTheirMatchesToTheResolver() throws Exception {
         Served.put(root, "live/f8.m3u8", "#EXTM3U\n");
         VideoScheduleActivity activity = open(link("page", 8, URL + "page8.html", "f8.m3u8"));
@@ -195,7 +220,7 @@ public class PlayerTest {
         assertEquals(URL + "b.m3u8", played(activity));
         assertEquals("v", headers().get("X-Head"));
 
-        Served.put(root, "b.html", "<a href=" + URL + "c.m3u8");
+        Served.put(root, "b.html", "<html><video src='" + URL + "c.m3u8'></video></html>");
         bridge.showResult(URL + "b.html", null, 0);
         awaitPlayed(activity, URL + "c.m3u8");
     }

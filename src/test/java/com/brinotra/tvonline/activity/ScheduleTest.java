@@ -80,10 +80,14 @@ public class ScheduleTest {
     }
 
     private ActivityController<VideoScheduleActivity> open(String programUrl) throws InterruptedException {
+        return open("vtv1", "vtv1", programUrl);
+    }
+
+    private ActivityController<VideoScheduleActivity> open(String id, String scheduleId, String programUrl) throws InterruptedException {
         TiviChannel channel = new TiviChannel();
-        channel.id = "vtv1";
+        channel.id = id;
         channel.name = "VTV1";
-        channel.scheduleId = "vtv1";
+        channel.scheduleId = scheduleId;
         channel.channelKey = "key1";
         channel.programUrl = programUrl;
         Intent intent = new Intent(context, VideoScheduleActivity.class).putExtra("channel", channel);
@@ -128,6 +132,14 @@ public class ScheduleTest {
         new File(root, "index.json").delete();
         Served.put(root, "programs/vtv1.json", schedule(today, "Decoded@20:00"));
         assertEquals(List.of("Decoded"), shown(open(Served.URL + "programs/vtv1.json").get()));
+    }
+
+    @Test
+    public void channelsWithOnlyAProgramLinkKeepTheirOwnCache() throws Exception {
+        Served.put(root, "programs/a.json", schedule(DateParser.today(), "A@20:00"));
+        Served.put(root, "programs/b.json", schedule(DateParser.today(), "B@20:00"));
+        assertEquals(List.of("A"), shown(open("a", null, Served.URL + "programs/a.json").get()));
+        assertEquals(List.of("B"), shown(open("b", null, Served.URL + "programs/b.json").get()));
     }
 
     @Test
