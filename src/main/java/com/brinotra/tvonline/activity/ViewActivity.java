@@ -1037,9 +1037,8 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                 List<String> sendLinks = new ArrayList<>();
                 if (result != null && result.length() > 0) {
                     Matcher matcher = Pattern.compile("http[^\\s\"'<>]*\\.m3u8[^\\s\"'<>]*").matcher(result);
-                    if (matcher.find()) {
-                        sendLinks.add(matcher.group());
-                    }
+                    // The page's first playlist address; a body that holds none is handed on as it is.
+                    sendLinks.add(matcher.find() ? matcher.group() : result);
                 }
                 activity.onUrlListResolved(sendLinks);
             }
