@@ -48,6 +48,8 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
     private OddsFragment oddsFragment;
     private ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
     private ArrayList<Highlight> highlights = new ArrayList<Highlight>();
+    private NewsLoadTask newsTask;
+    private HighlightLoader highlightLoader;
 
     @Override
     public void onLoadStart() {
@@ -155,12 +157,14 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
         MainActivity main = (MainActivity)activity;
         if(footballVideo!=null) {
             main.setFootballVideo(footballVideo);
-            // Highlights are fetched only while their tab is showing and nothing is cached yet, so
-            // selecting the tab again does not refetch. Only the first URL is used.
-            if (pager != null && pager.getCurrentItem()==2 && highlights.isEmpty()) {
+            // Highlights are fetched only while their tab is showing, nothing is cached yet and no
+            // load is running, so selecting the tab again does not refetch. Only the first URL is
+            // used.
+            if (pager != null && pager.getCurrentItem()==2 && highlights.isEmpty()
+                    && (highlightLoader == null || highlightLoader.getStatus() == AsyncTask.Status.FINISHED)) {
                 if (footballVideo.links != null && footballVideo.links.length > 0) {
-                    HighlightLoader loader = new HighlightLoader(this, footballVideo.links[0]);
-                    loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    highlightLoader = new HighlightLoader(this, footballVideo.links[0]);
+                    highlightLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -199,14 +203,15 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
         if(footballNews!=null) {
             main.setFootballNews(footballNews);
         }
-        // News items are fetched once, while the news tab is selected and the list is still empty.
-        // All URLs go to a single task.
-        if (pager != null && pager.getCurrentItem()==1 && newsItems.isEmpty()) {
+        // News items are fetched once, while the news tab is selected, the list is still empty and
+        // no news task is running. All URLs go to a single task.
+        if (pager != null && pager.getCurrentItem()==1 && newsItems.isEmpty()
+                && (newsTask == null || newsTask.getStatus() == AsyncTask.Status.FINISHED)) {
             Logger.log(TAG, "loadNews");
             if ( footballNews != null ){
                 if(footballNews.links != null && footballNews.links.length > 0) {
-                    NewsLoadTask loadTask = new NewsLoadTask(this, footballNews.links);
-                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    newsTask = new NewsLoadTask(this, footballNews.links);
+                    newsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -323,12 +328,12 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
      * Unregisters from MainActivity before the base teardown runs.
      */
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
 
         ((MainActivity)activity).removeFootballListener(this);
         ((MainActivity)activity).removeSearchListener(this);
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class OddsFragment extends BaseFragment {
                     // trailing empty string.
                     if (rp != null && rp.length >= 2) {
                         String key = rp[0].trim();
-                        String what = replacement.substring(key.length() + 1).trim();
+                        String what = replacement.substring(rp[0].length() + 1).trim();
                         url = url.replace(key, what);
                     }
                 }

@@ -67,9 +67,9 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         ((MainActivity) activity).removeSearchListener(this);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     /**
@@ -193,6 +193,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
                     info = NetworkUtils.loadSchedule(group.vtId);
                 } catch (Throwable th) {
                     th.printStackTrace();
+                    info = null;
                 }
             }
             return info;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -192,10 +193,11 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
             Date date = DateParser.parse(mTime);
             if (date != null) {
                 Intent intent = new Intent(getActivity(), SoccerReceiver.class);
+                intent.setData(Uri.parse("soccer:" + channel.id));
                 intent.putExtra("matchName", channel.name);
                 // Minutes since the epoch, used as the request code; 3,600,000 ms gives 60.
-                // Matches starting in the same minute share one PendingIntent, and
-                // FLAG_UPDATE_CURRENT overwrites its matchName.
+                // The match id in the data keeps matches starting in the same minute on
+                // PendingIntents of their own.
                 int alarmId = (int) (date.getTime() / 60000);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), alarmId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
@@ -210,8 +212,8 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime() - 30000, pendingIntent);
                     }
-                    // cancelAlarm rebuilds the PendingIntent from this id, and onDestroy persists
-                    // it.
+                    // cancelAlarm rebuilds the PendingIntent from this id, and onDestroyView
+                    // persists it.
                     channel.alarmId = alarmId;
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.set_alarm_msg), Toast.LENGTH_SHORT).show();
@@ -221,11 +223,12 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
     }
 
     /**
-     * Builds the same component and request code as scheduleAlarm so cancel() matches. Extras take
-     * no part in PendingIntent matching.
+     * Builds the same component, data and request code as scheduleAlarm so cancel() matches. Extras
+     * take no part in PendingIntent matching.
      */
     private void cancelAlarm(final SoccerChannel channel) {
         Intent intent = new Intent(getActivity(), SoccerReceiver.class);
+        intent.setData(Uri.parse("soccer:" + channel.id));
         intent.putExtra("matchName", channel.name);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), channel.alarmId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -317,12 +320,13 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
     }
 
     /**
-     * Saves alarms only for channels in shownChannels at this moment.
+     * Saves the alarms of all channels, shown or filtered out, before the next view reads them.
+     * With no channels the keys are kept as read.
      */
     @Override
-    public void onDestroy() {
-        alarmKeys.clear();
-        for (SoccerChannel soccerChannel : shownChannels) {
+    public void onDestroyView() {
+        if (!allChannels.isEmpty()) alarmKeys.clear();
+        for (SoccerChannel soccerChannel : allChannels) {
             if (soccerChannel.alarmId != 0) {
                 String data = soccerChannel.id + "_" + soccerChannel.alarmId;
                 alarmKeys.add(data);
@@ -337,7 +341,7 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
                 prefs.edit().putStringSet("alarmSoccer", alarmKeys).commit();
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,6 +120,27 @@ public class FootballTabTest {
 
         football.onQueryTextChange("chelsea");
         assertEquals(1, list(SoccerFragment.class).getChildCount());
+    }
+
+    @Test
+    public void toolbarSearchReachesTheTabAfterItsViewIsRebuilt() throws Exception {
+        main.getSupportFragmentManager().beginTransaction().detach(football).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(football).commitNow();
+        waitFor(() -> list(SoccerFragment.class).getChildCount() == 3);
+        main.onQueryTextChange("chelsea");
+        assertEquals(1, list(SoccerFragment.class).getChildCount());
+    }
+
+    @Test
+    public void alarmsOfMatchesInTheSameMinuteStayApart() throws Exception {
+        waitFor(() -> list(SoccerFragment.class).getChildCount() == 3);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        // Arsenal and Thái Lan kick off in the same minute.
+        list(SoccerFragment.class).getChildAt(1).findViewById(R.id.alarmView).performClick();
+        list(SoccerFragment.class).getChildAt(2).findViewById(R.id.alarmView).performClick();
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        list(SoccerFragment.class).getChildAt(1).findViewById(R.id.alarmView).performClick();
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.brinotra.tivinet.R;
 import com.brinotra.tvonline.App;
@@ -133,5 +134,13 @@ public class HelpScheduleTest {
 
         activity.onQueryTextChange("");
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+
+        // The search still reaches a schedule view rebuilt without the fragment being recreated.
+        Fragment schedule = activity.getSupportFragmentManager().findFragmentById(R.id.footballLayout);
+        activity.getSupportFragmentManager().beginTransaction().detach(schedule).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(schedule).commitNow();
+        ExpandableListView rebuilt = activity.findViewById(R.id.expandableListView);
+        activity.onQueryTextChange("thoi su");
+        assertEquals(1, rebuilt.getExpandableListAdapter().getGroupCount());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -205,10 +206,10 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
 
     @Override
     protected void onDestroy() {
-        // Rebuilds the saved set as "id_alarmId" entries from the rows now shown. An alarmId of 0
-        // means no alarm is set.
-        mAlarmSoccer.clear();
-        for (SoccerChannel channel : displayedChannels) {
+        // Rebuilds the saved set as "id_alarmId" entries from all loaded matches, shown or not. An
+        // alarmId of 0 means no alarm is set. With no matches loaded the set is kept as read.
+        if (!allChannels.isEmpty()) mAlarmSoccer.clear();
+        for (SoccerChannel channel : allChannels) {
             if (channel.alarmId != 0) {
                 String key = channel.id + "_" + channel.alarmId;
                 mAlarmSoccer.add(key);
@@ -307,11 +308,12 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
             Date timeDate = DateParser.parse(matchTime);
             if (timeDate != null) {
                 Intent intent = new Intent(this, SoccerReceiver.class);
+                intent.setData(Uri.parse("soccer:" + channel.id));
                 intent.putExtra("matchName", channel.name);
 
                 // The request code is the kickoff in whole minutes since the epoch. For example,
                 // 90 000 000 ms gives 1500. Two matches in the same minute share a code, and the
-                // second one replaces the first's PendingIntent.
+                // match id in the data keeps their PendingIntents apart.
                 int alarmId = (int) (timeDate.getTime() / (60 * 1000));
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -392,12 +394,13 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
     }
 
     /**
-     * The PendingIntent must match the scheduled one, meaning the same receiver and request code,
-     * for cancel to find it. Extras are not part of that match. The row is then marked as having
-     * no alarm.
+     * The PendingIntent must match the scheduled one, meaning the same receiver, data and request
+     * code, for cancel to find it. Extras are not part of that match. The row is then marked as
+     * having no alarm.
      */
     private void cancelAlarm(SoccerChannel channel) {
         Intent intent = new Intent(this, SoccerReceiver.class);
+        intent.setData(Uri.parse("soccer:" + channel.id));
         intent.putExtra("matchName", channel.name);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), channel.alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -40,8 +40,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.network.DateParser;
@@ -177,6 +179,7 @@ public class SoccerActivityTest {
 
         row(activity, "Hà Nội").findViewById(R.id.alarmView).performClick();
         alarm = alarms.peekNextScheduledAlarm();
+        activity.onQueryTextChange("arsenal"); // a match hidden by the search keeps its alarm
         controller.pause().stop().destroy();
         int alarmId = (int) (DateParser.parse(future).getTime() / 60000);
         assertEquals(new java.util.HashSet<>(Arrays.asList("m1_" + alarmId)),
@@ -195,6 +198,17 @@ public class SoccerActivityTest {
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Hà Nội vs HAGL", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void savedAlarmsOutliveAFailedLoad() throws Exception {
+        Set<String> saved = new HashSet<>(Arrays.asList("m1_1"));
+        context.getSharedPreferences("channelPref", 0).edit().putStringSet("alarmSoccer", saved).commit();
+        Intent intent = new Intent(context, SoccerActivity.class).putExtra("soccerUrl", URL + ".missing");
+        ActivityController<SoccerActivity> controller = Robolectric.buildActivity(SoccerActivity.class, intent).setup();
+        waitFor(() -> controller.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        controller.pause().stop().destroy();
+        assertEquals(saved, context.getSharedPreferences("channelPref", 0).getStringSet("alarmSoccer", null));
     }
 
     @Test
