@@ -836,7 +836,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                             String[] arr = item.split(":");
                             if (arr != null && arr.length >= 2) {
                                 String find = arr[0].trim();
-                                String val = item.substring(find.length() + 1).trim();
+                                String val = item.substring(arr[0].length() + 1).trim();
                                 url = url.replace(find, val);
                             }
                         }
@@ -1470,7 +1470,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                             String[] subs = part.split(":");
                             if (subs != null && subs.length >= 2) {
                                 String key = subs[0].trim();
-                                String val = part.substring(key.length() + 1).trim();
+                                String val = part.substring(subs[0].length() + 1).trim();
                                 head.put(key, val);
                             }
                         }
