@@ -24,14 +24,16 @@ public final class Screen {
     private Screen() {}
 
     /**
-     * Runs the main looper (its clock moving 200 ms a round) and lets the background tasks run
-     * until done holds with nothing left to do, or about timeoutSeconds have passed.
+     * Runs the main looper and lets the background tasks run until done holds with nothing left
+     * to do, or about timeoutSeconds have passed. The clock moves 200 ms a round only while no task
+     * runs, so a slow machine reaches no later timer of the app (such as its 10 s start fallback).
      */
     public static boolean settle(BooleanSupplier done, int timeoutSeconds) throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
         for (int round = 0; round < timeoutSeconds * 10; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(busy ? 0 : 200));
             boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             quiet = idle && done.getAsBoolean() ? quiet + 1 : 0;
             if (quiet == 3) return true;

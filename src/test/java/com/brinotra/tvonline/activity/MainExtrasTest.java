@@ -68,6 +68,9 @@ public class MainExtrasTest {
         grid = activity.findViewById(R.id.recycler_view);
         prefs = activity.getSharedPreferences("channelPref", 0);
         settle();
+        // the 10 s start fallback loads once more here, not in the middle of a later refresh
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        settle();
     }
 
     /** Waits for a load's final batch, which hides the progress action. */
@@ -153,7 +156,8 @@ public class MainExtrasTest {
         assertNull(grid.getAdapter()); // the list stays unapplied
         serve(true, ",'useNewApp':true,'newPackageName':'" + activity.getPackageName() + "'");
         refresh();
-        assertEquals(1, shown(activity.getString(R.string.update_new_app))); // not for this app itself
+        // once for each of the start's two loads, and not for this app itself
+        assertEquals(2, shown(activity.getString(R.string.update_new_app)));
 
         serve(true, ",'newPackageName':'com.other.tv','forceUpdate':true,'appVersionCode':1,'appVersionName':'1.0'");
         refresh();
@@ -190,11 +194,11 @@ public class MainExtrasTest {
         start(true, "");
         String guide = activity.getString(R.string.home_guide);
         refresh();
-        assertEquals(2, shown(guide));
+        assertEquals(3, shown(guide)); // the start's two loads and the refresh's
         press(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("shownHomeGuide", false));
         refresh();
-        assertEquals(2, shown(guide));
+        assertEquals(3, shown(guide));
 
         activity.findViewById(R.id.shareView).performClick();
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT); // the chooser's
