@@ -62,23 +62,23 @@ public class SoccerLoadTask extends AsyncTask<Void, Void, List<SoccerChannel>> {
         if (NetworkUtils.isNetworkAvailable(App.getContext())) {
             try {
                 File tmp = new File(cacheDir, "soccer.tmp");
-                File temp;
+                File dataFile;
 
                 // setUrl must be called before execute. A null or empty url falls back to
                 // downloadToCache with the same target path.
                 if (!TextUtils.isEmpty(url)) {
-                    temp = new File(NetworkUtils.downloadFile(url, tmp.getAbsolutePath()));
+                    dataFile = new File(NetworkUtils.downloadFile(url, tmp.getAbsolutePath()));
                 } else {
-                    temp = new File(NetworkUtils.downloadToCache(tmp.getAbsolutePath()));
+                    dataFile = new File(NetworkUtils.downloadToCache(tmp.getAbsolutePath()));
                 }
 
-                String response = readFile(temp);
+                String response = readFile(dataFile);
                 // The temp file is deleted only when a non-empty response was read.
                 if (response != null && response.length() > 0) {
                     List<TiviChannel> channels = parseChannels(response);
 
                     // Remove temp file
-                    temp.delete();
+                    dataFile.delete();
 
                     // Get only soccer channels
                     List<SoccerChannel> soccerChannels = new ArrayList<>();
@@ -154,7 +154,7 @@ public class SoccerLoadTask extends AsyncTask<Void, Void, List<SoccerChannel>> {
 
         SoccerListener soccerListener = this.listener.get();
         if (soccerListener != null) {
-            soccerListener.onLoadStart2();
+            soccerListener.onSoccerLoadStarted();
         }
     }
 
@@ -185,7 +185,7 @@ public class SoccerLoadTask extends AsyncTask<Void, Void, List<SoccerChannel>> {
     }
 
     public interface SoccerListener {
-        public void onLoadStart2();
+        public void onSoccerLoadStarted();
         public void onChannelsLoaded(List<SoccerChannel> channels);
         public void onOddsLoaded(FootballOdds odds);
         public void onNewsLoaded(FootballNews news);

@@ -171,7 +171,7 @@ public class FootballFragment extends BaseFragment implements SoccerLoadTask.Soc
     }
 
     @Override
-    public void onLoadStart2() {
+    public void onSoccerLoadStarted() {
         if(hasActivity() && progressView!=null){
             progressView.setVisibility(View.VISIBLE);
         }

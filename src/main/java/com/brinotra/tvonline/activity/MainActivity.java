@@ -29,6 +29,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -173,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private List<BannerItem> bannerItems = new ArrayList<>();
     
     /**
-     * The 10-second fallback that closes the ad progress dialog. It is kept so onAdError can
+     * The 10-second fallback that closes the ad progress dialog. It is kept so onAdFailed can
      * cancel it.
      */
     private Runnable loadTimeoutTask = null;
@@ -193,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     /**
-     * Filters on an exact match of channel.category. Category 9 does not change the grid: it sends
+     * Filters on an exact match of channel.categoryId. Category 9 does not change the grid: it sends
      * the soccer subset to SoccerActivity, and the adapter keeps its previous content.
      */
     private void showCategory(int cate)
@@ -347,22 +348,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // first, then pages of type 1 or 11. Every other link is discarded, so the first
                 // link kept is never one of the type 1 or 11 pages when a higher-ranked link
                 // exists.
-                for (ChannelLink ch : channel.links) {
-                    if ("stream".equalsIgnoreCase(ch.type) ||
-                            "api".equalsIgnoreCase(ch.type)) {
-                        allowedLinks.add(ch);
+                for (ChannelLink link : channel.links) {
+                    if ("stream".equalsIgnoreCase(link.type) ||
+                            "api".equalsIgnoreCase(link.type)) {
+                        allowedLinks.add(link);
                     }
-                    else if ("page".equalsIgnoreCase(ch.type) &&
-                            (ch.parsedMethod == 10 ||
-                                    ch.parsedMethod == 7 ||
-                                    ch.parsedMethod == 9 ||
-                                    ch.parsedMethod == 2)) {
-                        allowedLinks.add(ch);
+                    else if ("page".equalsIgnoreCase(link.type) &&
+                            (link.parsedMethod == 10 ||
+                                    link.parsedMethod == 7 ||
+                                    link.parsedMethod == 9 ||
+                                    link.parsedMethod == 2)) {
+                        allowedLinks.add(link);
                     }
-                    else if ("page".equalsIgnoreCase(ch.type) &&
-                            (ch.parsedMethod == 1 ||
-                                    ch.parsedMethod == 11)) {
-                        allowedPages.add(ch);
+                    else if ("page".equalsIgnoreCase(link.type) &&
+                            (link.parsedMethod == 1 ||
+                                    link.parsedMethod == 11)) {
+                        allowedPages.add(link);
                     }
                 }
                 
@@ -395,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     /**
-     * True only when the metadata asks for an update check and its latestVersionCode is above the
+     * True only when the metadata sets forceUpdate and its appVersionCode is above the
      * installed versionCode. Any lookup failure counts as no update.
      */
     private boolean isUpdateRequired()
@@ -508,20 +509,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void onAllChannelsClick(View view)
     {
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         cateId = -1;
         showAllChannels();
     }
     
     private void onLiveFootballClick(View view)
     {
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         openSoccer();
     }
     
     private void onCategoryItemClick        (AdapterView<?> parent, View view, int position, long id)
     {
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         TiviChannel channel = categoryAdapter
                 .getItem(position);
         if (channel != null) {
@@ -540,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     private void onShareClick(View view)
     {
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         shareApp();
     }
     
@@ -554,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (reviewTapCount == 5) {
             prefs.edit().putBoolean("disableReview", true).apply();
             startChannelLoad();
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
             Toast.makeText(getApplicationContext(),
                     getString(android.R.string.ok),
                     Toast.LENGTH_SHORT).show();
@@ -563,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     private void onHelpClick(View view)
     {
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         DialogHelper.showHelpDialog(this,
                 R.string.app_name,
                 R.string.help_msg,
@@ -627,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     /**
      * Shows a blocking progress dialog while the popup ad loads. The dialog is closed by whichever
-     * comes first: onAdLoaded, onAdError plus 1 second, or the 10-second timeout.
+     * comes first: onAdLoaded, onAdFailed plus 1 second, or the 10-second timeout.
      */
     private void initAds()
     {
@@ -1083,22 +1084,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void onLoadStart2()
+    public void onSoccerLoadStarted()
     {
         for (SoccerLoadTask.SoccerListener listener : footballListeners) {
-            listener.onLoadStart2();
+            listener.onSoccerLoadStarted();
         }
     }
     
     @Override
-    public void onOddsLoaded(FootballOdds news)
+    public void onOddsLoaded(FootballOdds odds)
     {
         for (SoccerLoadTask.SoccerListener listener : footballListeners) {
-            listener.onOddsLoaded(news);
+            listener.onOddsLoaded(odds);
         }
         
-        if (news != null && footballOdds == null) {
-            footballOdds = news;
+        if (odds != null && footballOdds == null) {
+            footballOdds = odds;
         }
     }
     
@@ -1142,8 +1143,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer =
                 (DrawerLayout)findViewById(R.id.drawer_layout);
         // An open drawer takes the back press first. With backBlocked set, the press is ignored.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else {
             if (!backBlocked) {
@@ -1307,8 +1308,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     App.getInstance().setChannelMetadata(channelMetadata);
                 }
             }
-            catch (Throwable ignored) {
-                ignored.printStackTrace();
+            catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         
@@ -1416,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         DrawerLayout drawer =
                 (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
     
@@ -1730,8 +1731,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         if (channels != null && channels.size() > 0) {
-            // Channels are applied only when there is no metadata, moveToNewApp is off, or
-            // NetworkUtil.isAllowed() is true. The moveToNewApp case without permission is handled
+            // Channels are applied only when there is no metadata, useNewApp is off, or
+            // NetworkUtil.isAllowed() is true. The useNewApp case without permission is handled
             // by the dialog above.
             if (metadata == null ||
                     !metadata.useNewApp ||

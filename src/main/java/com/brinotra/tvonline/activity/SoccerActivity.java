@@ -168,7 +168,7 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
         listView.addItemDecoration(dividerItemDecoration);
         refreshAdapter();
 
-        sharedPreferences = getSharedPreferences("channelPref", 0);
+        sharedPreferences = getSharedPreferences("channelPref", Context.MODE_PRIVATE);
         mAlarmSoccer = sharedPreferences.getStringSet("alarmSoccer", new HashSet<String>());
 
         // With no channels passed in, they are fetched from soccerUrl. Otherwise the saved alarm
@@ -285,8 +285,7 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            Intent destIntent = new Intent(this, ViewActivity.class);
-            destIntent = new Intent(this, VideoScheduleActivity.class);
+            Intent destIntent = new Intent(this, VideoScheduleActivity.class);
             destIntent.putExtra("channel", channel);
             destIntent.putExtra("userAgent", userAgent);
 
@@ -488,7 +487,7 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
     }
 
     @Override
-    public void onLoadStart2() {
+    public void onSoccerLoadStarted() {
         progressBar.setVisibility(View.VISIBLE);
         loaded = false;
         if (progressMenuItem != null) {
@@ -578,9 +577,9 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
             leagues.add(1, "Việt Nam");
             leagues.add(2, getString(R.string.show_hot_match));
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
+            ArrayAdapter<String> leagueAdapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_item, leagues);
-            leagueSpinner.setAdapter(adapter);
+            leagueSpinner.setAdapter(leagueAdapter);
             leagueSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -596,9 +595,9 @@ public class SoccerActivity extends BaseAdFragmentActivity implements
                     } else {
                         // The position is looked up in the same leagues list the spinner adapter
                         // was built from.
-                        ArrayList<SoccerChannel> channels = channelsByLeague.get(leagues.get(position));
-                        if (channels != null) {
-                            displayedChannels.addAll(channels);
+                        ArrayList<SoccerChannel> leagueChannels = channelsByLeague.get(leagues.get(position));
+                        if (leagueChannels != null) {
+                            displayedChannels.addAll(leagueChannels);
                         }
                     }
 
