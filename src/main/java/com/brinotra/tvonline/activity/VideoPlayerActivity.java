@@ -31,7 +31,7 @@ public class VideoPlayerActivity extends ViewActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
-    private void onLoadingLayoutClick(View view) {
+    private void onFullScreenClick(View view) {
         setFullScreen(true);
     }
 
@@ -98,7 +98,7 @@ public class VideoPlayerActivity extends ViewActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fullScreenView = findViewById(R.id.fullScreenView);
-        fullScreenView.setOnClickListener(this::onLoadingLayoutClick);
+        fullScreenView.setOnClickListener(this::onFullScreenClick);
 
         // The state is set from the starting orientation, because onConfigurationChanged is not
         // called for the first layout.

@@ -430,9 +430,9 @@ public class VideoScheduleActivity extends VideoPlayerActivity implements Schedu
     @Override
     protected void toggleFavorite(View view) {
         super.toggleFavorite(view);
-        Object obj = likeView.getTag();
+        Object tag = likeView.getTag();
         likeView.setText("");
-        if (obj != null && obj.toString().equals("like")) {
+        if (tag != null && tag.toString().equals("like")) {
             likeView.setBackgroundResource(R.drawable.ic_unlike);
         } else {
             likeView.setBackgroundResource(R.drawable.ic_like);

@@ -290,18 +290,18 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
         return true;
     }
 
-    private void playSources(final StreamLink[] sendLinks, Map requestHeaders, final int curIndex) {
+    private void playSources(final StreamLink[] sources, Map requestHeaders, final int curIndex) {
         if (isDestroyed()) { // an answer that arrives after onDestroy starts no player
             return;
         }
-        if (sendLinks == null || curIndex >= sendLinks.length || curIndex < 0) {
+        if (sources == null || curIndex >= sources.length || curIndex < 0) {
             playNextQueuedLink();
             return;
         }
 
         releasePlayer();
         videoLayout.setVisibility(View.VISIBLE);
-        StreamLink sl = sendLinks[curIndex];
+        StreamLink sl = sources[curIndex];
         Logger.log(TAG, "playSL, idx= " + curIndex + ", url=" + sl.link);
 
         try {
@@ -344,7 +344,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                             player.seekToDefaultPosition();
                             player.prepare();
                         } else {
-                            playSources(sendLinks, requestHeaders, curIndex + 1);
+                            playSources(sources, requestHeaders, curIndex + 1);
                         }
                     }
                 });
@@ -521,10 +521,9 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     if (blockChunks != null && blockChunks.length > 0) {
                         for (String item : blockChunks) {
                             if (url.startsWith(item)) {
-                                WebResourceResponse resp = new WebResourceResponse(
+                                return new WebResourceResponse(
                                         "text/plain", "UTF-8",
                                         new ByteArrayInputStream("".getBytes()));
-                                return resp;
                             }
                         }
                     }
@@ -583,7 +582,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                 playUrl(streamLink, null);
             }
 
-            private void retryStreamLoad() {
+            private void playDetectedStreamOnUiThread() {
                 runOnUiThread(() -> playDetectedStream());
             }
 
@@ -600,15 +599,15 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     if (mTmpChannelLink.data != null && mTmpChannelLink.data.length() > 0) {
                         mTmpChannelLink.data = mTmpChannelLink.data.substring(0, mTmpChannelLink.data.length() - 1);
                         mTmpChannelLink.parsedGuide = "User-Agent:";
-                        String defaultUserAgent = "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:47.0) Gecko/20100101 Firefox/47.0";
+                        String desktopUserAgent = "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:47.0) Gecko/20100101 Firefox/47.0";
                         if (channelLink != null && channelLink.viewMode == 0) {
                             String curUserAgent = webView.getSettings().getUserAgentString();
                             if (curUserAgent == null || curUserAgent.length() < 1) {
-                                curUserAgent = defaultUserAgent;
+                                curUserAgent = desktopUserAgent;
                             }
                             mTmpChannelLink.parsedGuide += curUserAgent;
                         } else {
-                            mTmpChannelLink.parsedGuide += defaultUserAgent;
+                            mTmpChannelLink.parsedGuide += desktopUserAgent;
 
                         }
 
@@ -691,14 +690,14 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                                 }
                             }
                             // check if there is no filter left
-                            boolean hasLeftFilter = true;
+                            boolean noFilterLeft = true;
                             for (StreamFilter filter : streamFilters) {
                                 if (filter.isPending()) {
-                                    hasLeftFilter = false;
+                                    noFilterLeft = false;
                                     break;
                                 }
                             }
-                            if (hasLeftFilter) {
+                            if (noFilterLeft) {
                                 loadStreamLinks();
                                 webView.stopLoading();
                                 webView.loadUrl("");
@@ -711,13 +710,13 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                             if (streamLink == null || !streamLink.equals(url)) {
                                 streamLink = url;
                                 if (channelLink.triedCount < 2) {
-                                    retryStreamLoad();
+                                    playDetectedStreamOnUiThread();
                                 } else {
                                     detectionCount += 1;
                                     if (detectionCount >= channelLink.triedCount) {
-                                        retryStreamLoad();
+                                        playDetectedStreamOnUiThread();
                                     } else if (detectionCount == 1) {
-                                        handler.postDelayed(() -> retryStreamLoad(), 4000);
+                                        handler.postDelayed(() -> playDetectedStreamOnUiThread(), 4000);
                                     }
                                 }
                             }
@@ -768,16 +767,14 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                     return super.shouldInterceptRequest(view, request);
                 }
                 if (adBlockActive && !channelLink.keepLoading) {
-                    WebResourceResponse resp = new WebResourceResponse(
+                    return new WebResourceResponse(
                             "text/plain", "UTF-8",
                             new ByteArrayInputStream("".getBytes()));
-                    return resp;
                 }
                 if (!channelLink.loadImg && NetworkUtils.isImageUrl(url)) {
-                    WebResourceResponse resp = new WebResourceResponse(
+                    return new WebResourceResponse(
                             "image/png", "UTF-8",
                             new ByteArrayInputStream("".getBytes()));
-                    return resp;
                 }
 
                 WebResourceResponse resp = blockedResponse(request.getUrl().toString());
@@ -799,16 +796,14 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                         URL jurl = new URL(url);
                         String path = jurl.getPath();
                         if (adBlockActive && !channelLink.keepLoading) {
-                            WebResourceResponse resp = new WebResourceResponse(
+                            return new WebResourceResponse(
                                     "text/plain", "UTF-8",
                                     new ByteArrayInputStream("".getBytes()));
-                            return resp;
                         }
                         if (!channelLink.loadImg && NetworkUtils.isImageUrl(path)) {
-                            WebResourceResponse resp = new WebResourceResponse(
+                            return new WebResourceResponse(
                                     "image/png", "UTF-8",
                                     new ByteArrayInputStream("".getBytes()));
-                            return resp;
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -980,14 +975,13 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
 
         private WeakReference<ViewActivity> activityRef;
 
-        private String channelUrl;
+        private String channelId;
 
         @Override
         protected StreamLink[] doInBackground(Void... arg0) {
-            if (!TextUtils.isEmpty(channelUrl)) {
+            if (!TextUtils.isEmpty(channelId)) {
                 try {
-                    StreamLink[] sendLinks = NetworkUtils.fetchLinks(channelUrl);
-                    return sendLinks;
+                    return NetworkUtils.fetchLinks(channelId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1006,7 +1000,7 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
 
         private SourcesLoaderTask(ViewActivity activity) {
             activityRef = new WeakReference<ViewActivity>(activity);
-            channelUrl = activity.channel.id;
+            channelId = activity.channel.id;
 
         }
 
@@ -1034,13 +1028,13 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
             super.onPostExecute(result);
             ViewActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                List<String> sendLinks = new ArrayList<>();
+                List<String> links = new ArrayList<>();
                 if (result != null && result.length() > 0) {
                     Matcher matcher = Pattern.compile("http[^\\s\"'<>]*\\.m3u8[^\\s\"'<>]*").matcher(result);
                     // The page's first playlist address; a body that holds none is handed on as it is.
-                    sendLinks.add(matcher.find() ? matcher.group() : result);
+                    links.add(matcher.find() ? matcher.group() : result);
                 }
-                activity.onUrlListResolved(sendLinks);
+                activity.onUrlListResolved(links);
             }
         }
 
@@ -1063,19 +1057,19 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
             if (link != null && link.length() > 1) {
                 String[] items = channelLink.parsedGuide.split(";");
                 if (items != null && items.length > 0) {
-                    List<String> sendLinks = new ArrayList<>();
+                    List<String> links = new ArrayList<>();
                     for (String item : items) {
                         try {
                             String val = LinkDecoder.requestLink(item, LinkDecoder.getApiUrl(), "2", "android", DeviceInfoProvider.getDeviceId(), DeviceInfoProvider.getDeviceName());
                             if (val != null && val.length() > 0) {
-                                sendLinks.add(val.trim());
+                                links.add(val.trim());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                     }
-                    return sendLinks;
+                    return links;
                 }
             }
             return null;
@@ -1449,8 +1443,8 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
          * @param err       the error
          */
         @JavascriptInterface
-        public void showResult(final String streamUrl, String availHostHead, int err) {
-            Logger.log(TAG, "showResult, url=" + streamUrl + ", err=" + err + ", hd=" + availHostHead);
+        public void showResult(final String streamUrl, String headerPairs, int err) {
+            Logger.log(TAG, "showResult, url=" + streamUrl + ", err=" + err + ", hd=" + headerPairs);
             if (err != 0 || TextUtils.isEmpty(streamUrl)) {
                 runOnUiThread(() -> hideLoadingAndNext());
             } else {
@@ -1463,8 +1457,8 @@ public class ViewActivity extends BaseTiviActivity implements ChannelLinkResolve
                 }
                 url = url.trim();
                 HashMap head = new HashMap();
-                if (!TextUtils.isEmpty(availHostHead)) {
-                    String[] parts = availHostHead.split(";");
+                if (!TextUtils.isEmpty(headerPairs)) {
+                    String[] parts = headerPairs.split(";");
                     if (parts != null && parts.length > 0) {
                         for (String part : parts) {
                             String[] subs = part.split(":");
