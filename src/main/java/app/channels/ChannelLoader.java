@@ -71,8 +71,8 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         channelPrefs = context.getSharedPreferences("channelPref", Context.MODE_PRIVATE);
@@ -568,10 +568,10 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                 channelLink.data = linkObj.getString("data");
                 if (channelLink.data != null) {
                     channelLink.data = channelLink.data.trim();
-                    boolean encData = TextUtils.isEmpty(channelLink.data) ||
+                    boolean plainData = TextUtils.isEmpty(channelLink.data) ||
                             channelLink.data.startsWith("http://") ||
                             channelLink.data.startsWith("https://");
-                    if (!encData) {
+                    if (!plainData) {
                         try {
                             channelLink.data = ConfigUtils.decrypt(channelLink.data, ConfigUtils.getKey());
                         } catch (Throwable e) {
@@ -642,7 +642,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                 // and page-1, then the rest, including a null type. shuffleLinks runs afterwards
                 // and sets the final order.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    List<ChannelLink> youLinks = new ArrayList<ChannelLink>();
+                    List<ChannelLink> streamLinks = new ArrayList<ChannelLink>();
                     List<ChannelLink> chromeLinks = new ArrayList<ChannelLink>();
                     List<ChannelLink> webViewLinks = new ArrayList<ChannelLink>();
                     for (ChannelLink channelLink : channel.links) {
@@ -652,7 +652,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                         }
                         if ("stream".equals(channelLink.type) || "api".equals(channelLink.type) ||
                                 ("page".equals(channelLink.type) && 7 == channelLink.parsedMethod)) {
-                            youLinks.add(channelLink);
+                            streamLinks.add(channelLink);
                         } else if ("page".equals(channelLink.type) && 10 == channelLink.parsedMethod) {
                             chromeLinks.add(channelLink);
                         } else if ("page".equals(channelLink.type) && 1 == channelLink.parsedMethod) {
@@ -663,7 +663,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                     }
 
                     channel.links.clear();
-                    channel.links.addAll(youLinks);
+                    channel.links.addAll(streamLinks);
                     channel.links.addAll(chromeLinks);
                     channel.links.addAll(webViewLinks);
 
@@ -723,8 +723,7 @@ public class ChannelLoader extends AsyncTask<Void, List<TiviChannel>, List<TiviC
                 if (localData != null && localData.length() > 0) {
                     encData = !fromServer;
                     if (encData) {
-                        String decData = ConfigUtils.decrypt(localData, ConfigUtils.getKey());
-                        localData = decData;
+                        localData = ConfigUtils.decrypt(localData, ConfigUtils.getKey());
                     }
                 } else {
                     localData = null;

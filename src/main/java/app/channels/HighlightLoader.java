@@ -54,8 +54,8 @@ public class HighlightLoader extends AsyncTask<Void, Void, ArrayList<Highlight>>
 
                 return list;
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         return null;

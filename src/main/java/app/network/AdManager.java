@@ -55,7 +55,7 @@ public class AdManager {
 
   public AdManager(Activity activity) {
     this.activity = activity;
-    prefs = activity.getSharedPreferences("channelPref", 0);
+    prefs = activity.getSharedPreferences("channelPref", Context.MODE_PRIVATE);
 
     try {
       AppLovinSdk.getInstance(activity).setMediationProvider("max");
@@ -77,7 +77,7 @@ public class AdManager {
         }
 
         @Override
-        public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
+        public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String message) {
         }
       });
     } catch (Throwable throwable) {
@@ -97,7 +97,7 @@ public class AdManager {
       }
 
       @Override
-      public void onAdLoadFailed(String s, MaxError maxError) {
+      public void onAdLoadFailed(String adUnitId, MaxError maxError) {
 
       }
 
@@ -346,14 +346,14 @@ public class AdManager {
   }
 
   private boolean loadNativeAds() {
-    NativeAdsManager mNativeAdsManager = App.getInstance().getNativeAdsManager();
-    if (mNativeAdsManager == null) {
+    NativeAdsManager nativeAdsManager = App.getInstance().getNativeAdsManager();
+    if (nativeAdsManager == null) {
       String id = prefs.getString("facebookNativeAdId", null);
       if (id == null || id.length() < 1) {
         id = Constants.FACEBOOK_NATIVE_AD_ID;
       }
-      mNativeAdsManager = new NativeAdsManager(activity, id, 4);
-      mNativeAdsManager.setListener(new NativeAdsManager.Listener() {
+      nativeAdsManager = new NativeAdsManager(activity, id, 4);
+      nativeAdsManager.setListener(new NativeAdsManager.Listener() {
         @Override
         public void onAdError(AdError adError) {
           Logger.debug(TAG, "mNativeAdsManager, onAdError, code=" + adError.getErrorCode() + ", errMsg=" + adError.getErrorMessage());
@@ -366,10 +366,10 @@ public class AdManager {
           if (nativeListener != null) nativeListener.onLoaded();
         }
       });
-      App.getInstance().setNativeAdsManager(mNativeAdsManager);
+      App.getInstance().setNativeAdsManager(nativeAdsManager);
     }
-    if (!mNativeAdsManager.isLoaded()) {
-      mNativeAdsManager.loadAds();
+    if (!nativeAdsManager.isLoaded()) {
+      nativeAdsManager.loadAds();
       return true;
     }
     return false;
@@ -431,16 +431,16 @@ public class AdManager {
       if (UnityAds.getPlacementState(Constants.UNITY_PLACEMENT_ID) != UnityAds.PlacementState.READY) {
         UnityAds.load(Constants.UNITY_PLACEMENT_ID, new IUnityAdsLoadListener() {
           @Override
-          public void onUnityAdsAdLoaded(String s) {
-            Logger.debug(TAG, "UnityAds.onUnityAdsAdLoaded: " + s);
+          public void onUnityAdsAdLoaded(String placementId) {
+            Logger.debug(TAG, "UnityAds.onUnityAdsAdLoaded: " + placementId);
             if (adCallback != null) {
               adCallback.onAdLoaded();
             }
           }
 
           @Override
-          public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
-            Logger.debug(TAG, "UnityAds.onUnityAdsFailedToLoad: " + s + ", err=" + unityAdsLoadError);
+          public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
+            Logger.debug(TAG, "UnityAds.onUnityAdsFailedToLoad: " + placementId + ", err=" + unityAdsLoadError);
             if (adCallback != null) {
               adCallback.onAdFailed();
             }
@@ -478,21 +478,21 @@ public class AdManager {
       if (UnityAds.getPlacementState(Constants.UNITY_PLACEMENT_ID) == UnityAds.PlacementState.READY) {
         UnityAds.show(activity, Constants.UNITY_PLACEMENT_ID, new IUnityAdsShowListener() {
           @Override
-          public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+          public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
             if (adCallback != null) adCallback.onAdClosed();
           }
 
           @Override
-          public void onUnityAdsShowStart(String s) {
+          public void onUnityAdsShowStart(String placementId) {
           }
 
           @Override
-          public void onUnityAdsShowClick(String s) {
+          public void onUnityAdsShowClick(String placementId) {
           }
 
           @Override
-          public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
-            Logger.debug(TAG, "onUnityAdsShowComplete, s=" + s + ", state=" + unityAdsShowCompletionState);
+          public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+            Logger.debug(TAG, "onUnityAdsShowComplete, s=" + placementId + ", state=" + unityAdsShowCompletionState);
             if (!skipReward) {
               App.getInstance().onInterstitialFinished();
             }
@@ -548,8 +548,8 @@ public class AdManager {
   }
 
   public boolean isNativeAdLoaded() {
-    NativeAdsManager mNativeAdsManager = App.getInstance().getNativeAdsManager();
-    return mNativeAdsManager != null && mNativeAdsManager.isLoaded();
+    NativeAdsManager nativeAdsManager = App.getInstance().getNativeAdsManager();
+    return nativeAdsManager != null && nativeAdsManager.isLoaded();
   }
 
   // Channels: 0 = Facebook, 1 = IronSource, 2 = AppLovin MAX, 3 = Unity

@@ -32,8 +32,8 @@ public final class AesCrypt {
 
   public static boolean debug = false;
 
-  private static void logBytes(String s, byte[] b) {
+  private static void logBytes(String label, byte[] bytes) {
     if (debug)
-      Log.d("AESCrypt", s + "[" + b.length + "] [" + toHex(b) + "]");
+      Log.d("AESCrypt", label + "[" + bytes.length + "] [" + toHex(bytes) + "]");
   }
 }

@@ -35,15 +35,13 @@ public class ConfigUtils {
     public static String decrypt(String data, String packageName) throws Exception {
         try {
             byte[] dataEncrypted = Base64.decode(data, Base64.NO_WRAP);
-            String c = packageName;
-            final byte[] k = padKey(c, 32);
+            final byte[] k = padKey(packageName, 32);
             final byte[] iv = new byte[16];
             for (int i = 0; i < 16; i++) {
                 iv[i] = (byte) 0;
             }
             byte[] dec = aesDecrypt(dataEncrypted, k, iv);
-            String res = new String(dec, "UTF-8");
-            return res;
+            return new String(dec, "UTF-8");
         } catch (Exception e2) {
             throw e2;
         }
@@ -51,7 +49,7 @@ public class ConfigUtils {
 
     public static byte[] aesDecrypt(byte[] dataEncrypted, byte[] k, byte[] iv) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(2, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
         byte[] dec = cipher.doFinal(dataEncrypted);
         return dec;
     }
@@ -65,8 +63,7 @@ public class ConfigUtils {
         byte[] k = padKey(sha1Hex(App.getInstance().getPackageName()), 32);
         byte[] iv = Base64.decode(values[0], Base64.NO_WRAP);
         byte[] dataEncrypted = Base64.decode(values[1], Base64.NO_WRAP);
-        byte[] data2 = aesDecrypt(dataEncrypted, k, iv);
-        return data2;
+        return aesDecrypt(dataEncrypted, k, iv);
     }
 
     public static String encrypt(String data, String packageName) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
@@ -77,13 +74,13 @@ public class ConfigUtils {
             iv[i] = (byte) 0;
         }
         byte[] enc = aesEncrypt(dec, k, iv);
-        return Base64.encodeToString(enc, 2);
+        return Base64.encodeToString(enc, Base64.NO_WRAP);
     }
 
     @SuppressLint({"TrulyRandom"})
     public static byte[] aesEncrypt(byte[] dataDecrypted, byte[] k, byte[] iv) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(1, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
         byte[] enc = cipher.doFinal(dataDecrypted);
         return enc;
     }

@@ -99,8 +99,7 @@ public class NetworkUtils {
             
             try (Response resp = okhttpClient.newCall(req).execute()) {
                 if (resp.body() != null) {
-                    String body = resp.body().string();
-                    return body;
+                    return resp.body().string();
                 } else {
                     return null;
                 }
@@ -338,13 +337,13 @@ public class NetworkUtils {
         ChannelMetadata metadata = null;
 
         try {
-            String cachedUrl = App.getInstance().getMetadataUrl();
-            if(TextUtils.isEmpty(cachedUrl)) {
-                cachedUrl = UrlBuilder.buildUrl(Constants.METADATA_URL, UrlBuilder.getKey());
+            String metadataUrl = App.getInstance().getMetadataUrl();
+            if(TextUtils.isEmpty(metadataUrl)) {
+                metadataUrl = UrlBuilder.buildUrl(Constants.METADATA_URL, UrlBuilder.getKey());
             }
 
-            if(!TextUtils.isEmpty(cachedUrl)) {
-                String channelJson = fetchUrl(cachedUrl);
+            if(!TextUtils.isEmpty(metadataUrl)) {
+                String channelJson = fetchUrl(metadataUrl);
                 metadata = parseChannelMetadata(channelJson);
             }
         } catch (Throwable error) {
@@ -422,26 +421,26 @@ public class NetworkUtils {
                         data.soccerUrl = jsonObj.getString("soccerUrl");
                     }
 
-                    JSONArray fbIdsArr;
+                    JSONArray array;
                     int length;
                     if (jsonObj.has("facebookAdIds")) {
-                        fbIdsArr = jsonObj.getJSONArray("facebookAdIds");
-                        length = fbIdsArr.length();
+                        array = jsonObj.getJSONArray("facebookAdIds");
+                        length = array.length();
                         if (length > 0) {
                             data.facebookAdIds = new String[length];
 
                             for(int i = 0; i < length; ++i) {
-                                data.facebookAdIds[i] = fbIdsArr.getString(i);
+                                data.facebookAdIds[i] = array.getString(i);
                             }
                         }
                     }
 
                     if (jsonObj.has("tokenUrls")) {
-                        fbIdsArr = jsonObj.getJSONArray("tokenUrls");
-                        length = fbIdsArr.length();
+                        array = jsonObj.getJSONArray("tokenUrls");
+                        length = array.length();
 
                         for(int i = 0; i < length; ++i) {
-                            JSONObject tokenUrlObj = fbIdsArr.getJSONObject(i);
+                            JSONObject tokenUrlObj = array.getJSONObject(i);
                             NameValue tokenUrl = new NameValue(tokenUrlObj.getString("name"), tokenUrlObj.getString("value"));
                             data.tokenUrls.add(tokenUrl);
                         }
@@ -613,8 +612,8 @@ public class NetworkUtils {
         URL urlObj = new URL(urlTemplate);
         String path = urlObj.getPath();
         long ts = System.currentTimeMillis();
-        String key = UrlBuilder.sign(path + channelId + ts, "");
-        String fullUrl = String.format(urlTemplate, channelId, ts + "", key);
+        String signature = UrlBuilder.sign(path + channelId + ts, "");
+        String fullUrl = String.format(urlTemplate, channelId, ts + "", signature);
         String scheduleJson = fetchText(fullUrl, null);
         return parseSchedule(scheduleJson);
     }
@@ -651,8 +650,7 @@ public class NetworkUtils {
     public static String fetchRawConfig() {
         try {
             String url = UrlBuilder.buildUrl("", UrlBuilder.getKey());
-            String config = fetchUrl(url);
-            return config;
+            return fetchUrl(url);
         } catch (Throwable error) {
             error.printStackTrace();
             return null;

@@ -152,8 +152,8 @@ public final class HostnameChecker implements HostnameVerifier {
         if (remainingPortionLength <= 0) {
             return true;
         }
-        int firstDotIndex = hostname.lastIndexOf('.', remainingPortionLength - 1);
-        return firstDotIndex == -1;
+        int lastDotIndex = hostname.lastIndexOf('.', remainingPortionLength - 1);
+        return lastDotIndex == -1;
     }
 
     @Override
