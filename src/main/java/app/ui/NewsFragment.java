@@ -34,14 +34,14 @@ public class NewsFragment extends BaseFragment implements ProgramAdapter.Program
     private ArrayList<NewsItem> allNews = new ArrayList<>();
 
     @Override
-    public void onProgramClick(NewsItem p) {
+    public void onProgramClick(NewsItem item) {
         // Each field is passed as its own string extra rather than the item itself.
-        final Intent intentCh = new Intent(activity, ViewNewsActivity.class);
-        intentCh.putExtra("newsTitle", p.title);
-        intentCh.putExtra("newsTime", p.time);
-        intentCh.putExtra("newsSummary", p.summary);
-        intentCh.putExtra("newsContent", p.content);
-        startActivity(intentCh);
+        final Intent intent = new Intent(activity, ViewNewsActivity.class);
+        intent.putExtra("newsTitle", item.title);
+        intent.putExtra("newsTime", item.time);
+        intent.putExtra("newsSummary", item.summary);
+        intent.putExtra("newsContent", item.content);
+        startActivity(intent);
     }
 
     @Nullable
@@ -61,10 +61,10 @@ public class NewsFragment extends BaseFragment implements ProgramAdapter.Program
         // Seeded only when nested in a FootballFragment; otherwise the list stays empty until
         // setNews or addNews.
         if (getParentFragment() != null && getParentFragment() instanceof FootballFragment) {
-            ArrayList<NewsItem> mNews = ((FootballFragment) getParentFragment()).getNewsItems();
-            if (mNews != null && mNews.size() > 0) {
-                this.allNews.addAll(mNews);
-                this.shownNews.addAll(mNews);
+            ArrayList<NewsItem> parentNews = ((FootballFragment) getParentFragment()).getNewsItems();
+            if (parentNews != null && parentNews.size() > 0) {
+                this.allNews.addAll(parentNews);
+                this.shownNews.addAll(parentNews);
             }
         }
 

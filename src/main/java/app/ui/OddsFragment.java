@@ -43,13 +43,13 @@ public class OddsFragment extends BaseFragment {
             String[] replacements = parsedGuide.split(";");
             if (replacements != null && replacements.length > 0) {
                 for (String replacement : replacements) {
-                    String[] rp = replacement.split(":");
+                    String[] parts = replacement.split(":");
                     // An entry with no colon is skipped, and so is "a:", because split drops the
                     // trailing empty string.
-                    if (rp != null && rp.length >= 2) {
-                        String key = rp[0].trim();
-                        String what = replacement.substring(rp[0].length() + 1).trim();
-                        url = url.replace(key, what);
+                    if (parts != null && parts.length >= 2) {
+                        String key = parts[0].trim();
+                        String value = replacement.substring(parts[0].length() + 1).trim();
+                        url = url.replace(key, value);
                     }
                 }
             }

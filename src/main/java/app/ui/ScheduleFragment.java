@@ -85,9 +85,9 @@ public class ScheduleFragment extends BaseFragment implements ScheduleLoader.Sch
         listView.setAdapter(adapter);
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
-                // i indexes the possibly filtered groups list, not the activity's banners.
-                BannerItem item = groups.get(i);
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                // groupPosition indexes the possibly filtered groups list, not the activity's banners.
+                BannerItem item = groups.get(groupPosition);
                 ProgramSchedule scheduleInfo = details.get(item.id);
                 // Load the group's schedule when it is not cached yet
                 if (scheduleInfo == null) {

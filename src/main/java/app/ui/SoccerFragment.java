@@ -47,9 +47,9 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
     private String userAgent; //su dung User Agent neu co
     private boolean disableWatching = false;
     /**
-     * Holds the featured subset of allChannels. It is the source list when alarmOnly is set.
+     * Holds the featured subset of allChannels. It is the source list when hotOnly is set.
      */
-    private ArrayList<SoccerChannel> soccerChannels = new ArrayList<>();
+    private ArrayList<SoccerChannel> hotChannels = new ArrayList<>();
     /**
      * The adapter holds this exact list, so it is cleared and refilled in place and never
      * reassigned.
@@ -61,7 +61,7 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
     /**
      * When true, both the shown list and the search results come from the featured channels only.
      */
-    private boolean alarmOnly = false;
+    private boolean hotOnly = false;
 
     @Override
     public void onChannelWatch(SoccerChannel c) {
@@ -130,19 +130,19 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
             this.shownChannels.clear();
             this.allChannels.clear();
             this.allChannels.addAll(channels);
-            this.soccerChannels.clear();
+            this.hotChannels.clear();
             for (SoccerChannel c : channels) {
                 if (c.hot)
-                    soccerChannels.add(c);
+                    hotChannels.add(c);
             }
 
             // Must run after allChannels is refilled and before the refresh, so the new channel
             // objects show saved alarms.
             restoreAlarms();
 
-            if (!alarmOnly)
+            if (!hotOnly)
                 this.shownChannels.addAll(channels);
-            else this.shownChannels.addAll(soccerChannels);
+            else this.shownChannels.addAll(hotChannels);
 
             // Metadata from the host activity overrides the flag taken from arguments or saved
             // state.
@@ -169,8 +169,8 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
                     if (parts[0].equals(c.id)) {
                         try {
                             c.alarmId = Integer.parseInt(parts[1]);
-                        } catch (Throwable ignored) {
-                            ignored.printStackTrace();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
     private boolean filterChannels(String key) {
         key = TextNormalizer.normalize(key.toLowerCase());
         this.shownChannels.clear();
-        if (!alarmOnly) {
+        if (!hotOnly) {
             for (SoccerChannel c : allChannels) {
                 if (c.name != null && c.id != null) {
                     if (TextNormalizer.normalize(c.name.toLowerCase()).contains(key) || c.id.toLowerCase().contains(key) ||
@@ -256,7 +256,7 @@ public class SoccerFragment extends BaseFragment implements SoccerAdapter.Soccer
                 }
             }
         } else {
-            for (SoccerChannel c : soccerChannels) {
+            for (SoccerChannel c : hotChannels) {
                 if (c.name != null && c.id != null) {
                     if (TextNormalizer.normalize(c.name.toLowerCase()).contains(key) || c.id.toLowerCase().contains(key) ||
                             (c.league != null && TextNormalizer.normalize(c.league.toLowerCase()).contains(key)))

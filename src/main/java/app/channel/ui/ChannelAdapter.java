@@ -61,7 +61,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     private List<NativeAd> loadedAds;
     private HashMap<Integer, NativeAd> nativeAds = new HashMap<Integer, NativeAd>();
 
-    public ChannelAdapter(Activity activity, List<TiviChannel> rows) {
+    public ChannelAdapter(Activity activity, List<TiviChannel> channels) {
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
         // Load favorite channels from preference
@@ -70,7 +70,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         if (favoriteIds == null) {
             favoriteIds = new HashSet<String>();
         }
-        buildRows(rows);
+        buildRows(channels);
         // Load ads
         adsManager = AdManager.getNativeAdsManager();
         loadedAds = new ArrayList<>();
@@ -100,21 +100,21 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         Toast.makeText(activity, android.R.string.ok, Toast.LENGTH_SHORT).show();
     }
 
-    private void buildRows(List<TiviChannel> rows) {
+    private void buildRows(List<TiviChannel> channels) {
         // Sort rows by type
-        Collections.sort(rows, (ch1, ch2) -> compareChannels(ch1, ch2));
+        Collections.sort(channels, (ch1, ch2) -> compareChannels(ch1, ch2));
 
         sections.clear();
         this.rows.clear();
-        int size = rows.size();
+        int size = channels.size();
         TiviChannel section = null;
         TiviChannel ch = null;
         boolean isSection = false;
 
         // Insert a section header before each new type
         for (int i = 0; i < size; i++) {
-            ch = rows.get(i);
-            isSection = (i == 0) || (rows.get(i - 1).categoryId != ch.categoryId);
+            ch = channels.get(i);
+            isSection = (i == 0) || (channels.get(i - 1).categoryId != ch.categoryId);
             if (isSection) {
                 section = new TiviChannel();
                 section.categoryId = -ch.categoryId;
@@ -134,7 +134,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         favoriteIds = new HashSet<>(prefs.getStringSet("favoriteChannels", new HashSet<>()));
         if (favoriteIds.size() > 0) {
             for (String fav : favoriteIds) {
-                for (TiviChannel tv : rows) {
+                for (TiviChannel tv : channels) {
                     if (tv.id.equals(fav)) {
                         // Hard copy
                         ch = new TiviChannel();
@@ -397,12 +397,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         return sections;
     }
 
-    public void setChannels(List<TiviChannel> rows) {
+    public void setChannels(List<TiviChannel> channels) {
         this.rows.clear();
         adsManager = AdManager.getNativeAdsManager();
         loadedAds.clear();
 
-        buildRows(rows);
+        buildRows(channels);
         this.notifyDataSetChanged();
     }
 
@@ -420,7 +420,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     public static interface ChannelSelectListener {
-        public void onChannelSelected(TiviChannel mediaInfo);
+        public void onChannelSelected(TiviChannel channel);
     }
 
     private boolean bindAdView(ChannelViewHolder holder, int pos) {

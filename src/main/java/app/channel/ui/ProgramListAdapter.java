@@ -20,22 +20,22 @@ import app.schedule.ProgramSchedule;
 public class ProgramListAdapter extends BaseExpandableListAdapter {
     private Context context;
     private List<BannerItem> groups;
-    private Map<String, ProgramSchedule> channelsByGroup;
+    private Map<String, ProgramSchedule> schedulesByGroup;
 
     public ProgramListAdapter(Context context, List<BannerItem> listDataHeader,
                                  Map<String, ProgramSchedule> listChildData) {
         this.context = context;
         this.groups = listDataHeader;
-        this.channelsByGroup = listChildData;
+        this.schedulesByGroup = listChildData;
     }
 
     @Override
     public ProgramInfo getChild(int groupPosition, int childPosititon) {
         BannerItem key = this.groups.get(groupPosition);
-        ProgramSchedule channels = channelsByGroup.get(key.id);
+        ProgramSchedule schedule = schedulesByGroup.get(key.id);
         ProgramInfo program = null;
-        if (channels != null) {
-            program = (ProgramInfo) channels.programs.get(childPosititon);
+        if (schedule != null) {
+            program = schedule.programs.get(childPosititon);
         }
         return program;
     }
@@ -48,7 +48,7 @@ public class ProgramListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        ProgramInfo program = (ProgramInfo) getChild(groupPosition, childPosition);
+        ProgramInfo program = getChild(groupPosition, childPosition);
 
         ProgramViewHolder holder = null;
         if (convertView == null) {
@@ -80,9 +80,9 @@ public class ProgramListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         BannerItem key = this.groups.get(groupPosition);
-        ProgramSchedule channels = channelsByGroup.get(key.id);
-        if (channels != null) {
-            return channels.programs.size();
+        ProgramSchedule schedule = schedulesByGroup.get(key.id);
+        if (schedule != null) {
+            return schedule.programs.size();
         }
         return 0;
     }
@@ -127,7 +127,7 @@ public class ProgramListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 

@@ -79,7 +79,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public ScheduleHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ScheduleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.channel_list_item, parent, false);
         return new ScheduleHolder(v);
     }
@@ -103,7 +103,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.root.setBackgroundColor(highlightColor);
         } else {
             // Reset to 0 (transparent) so a recycled row does not keep the airing tint.
-            holder.root.setBackgroundColor(0);
+            holder.root.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (ScheduleAdapter.isUpcoming(program)) {

@@ -118,17 +118,16 @@ public class SoccerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             adHolder.adChoicesContainer.removeAllViews();
 
             if (ad != null) {
-                NativeAd nativeAd = ad;
-                adHolder.advertiserView.setText(nativeAd.getAdvertiserName());
-                adHolder.bodyView.setText(nativeAd.getAdBodyText());
-                adHolder.socialContextView.setText(nativeAd.getAdSocialContext());
+                adHolder.advertiserView.setText(ad.getAdvertiserName());
+                adHolder.bodyView.setText(ad.getAdBodyText());
+                adHolder.socialContextView.setText(ad.getAdSocialContext());
                 adHolder.sponsoredView.setText(R.string.sponsored);
-                adHolder.callToActionView.setText(nativeAd.getAdCallToAction());
+                adHolder.callToActionView.setText(ad.getAdCallToAction());
                 // INVISIBLE rather than GONE keeps the button's space in the layout.
-                adHolder.callToActionView.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+                adHolder.callToActionView.setVisibility(ad.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
 
                 // Add adChoices icon
-                AdOptionsView adOptionsView = new AdOptionsView(activity, nativeAd, adHolder.nativeAdLayout);
+                AdOptionsView adOptionsView = new AdOptionsView(activity, ad, adHolder.nativeAdLayout);
                 // Index 0 puts the ad-choices icon first in its container.
                 adHolder.adChoicesContainer.addView(adOptionsView, 0);
 
@@ -139,7 +138,7 @@ public class SoccerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 clickableViews.add(adHolder.callToActionView);
 
                 // Hands the layout to the ad SDK, which handles taps on the listed views.
-                nativeAd.registerViewForInteraction(adHolder.nativeAdLayout, adHolder.mediaView, adHolder.iconView, clickableViews);
+                ad.registerViewForInteraction(adHolder.nativeAdLayout, adHolder.mediaView, adHolder.iconView, clickableViews);
             }
         } else {
             SoccerHolder holder = (SoccerHolder) viewHolder;
@@ -196,8 +195,8 @@ public class SoccerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (viewType == 1) {
             // The ad layout's root must be a NativeAdLayout, or this cast throws; the ad SDK calls
             // above take it as the container.
-            NativeAdLayout p = (NativeAdLayout) inflater.inflate(R.layout.f_native_ad_unit, parent, false);
-            return new NativeAdHolder(p);
+            NativeAdLayout adLayout = (NativeAdLayout) inflater.inflate(R.layout.f_native_ad_unit, parent, false);
+            return new NativeAdHolder(adLayout);
         } else {
             View v = inflater.inflate(R.layout.item_soccer_match, parent, false);
             return new SoccerHolder(v);
