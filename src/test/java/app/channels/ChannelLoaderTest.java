@@ -114,8 +114,8 @@ public class ChannelLoaderTest {
         assertTrue(fptApplied);
         assertTrue(channels.get(1).links.isEmpty());
         assertTrue(ConfigUtils.decrypt(prefs.getString("fLinks", null), ConfigUtils.getKey()).contains("fpt1.m3u8"));
-        assertEquals("auth-1", app.getSharedPreferences("crawledTokenPref", 0).getString("webAuthen", null));
-        assertEquals("script-3", app.getSharedPreferences("scriptPref", 0).getString("js/vtv3.js", null));
+        assertEquals("auth-1", app.getSharedPreferences("crawledTokenPref", Context.MODE_PRIVATE).getString("webAuthen", null));
+        assertEquals("script-3", app.getSharedPreferences("scriptPref", Context.MODE_PRIVATE).getString("js/vtv3.js", null));
     }
 
     @Test

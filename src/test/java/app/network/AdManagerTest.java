@@ -17,7 +17,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.ContentServer;
 import testutil.Screen;
 
-/** Ads (job 10 and the ad parts of jobs 1, 19): the ad networks never fill, and the app goes on. */
+/** Ads: the ad networks never fill, and the app goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -105,12 +104,12 @@ public class AdManagerTest {
     @Test
     public void backWithNoInterstitialReadyFinishesOnEveryAdNetwork() throws Exception {
         for (int network = 0; network <= 3; network++) {
-            context.getSharedPreferences("channelPref", 0).edit()
+            context.getSharedPreferences("channelPref", Context.MODE_PRIVATE).edit()
                     .putString("channelMetadata", json(metadata("08:00 01/06/2024", ",'homeAdType':" + network))).commit();
             TiviChannel channel = new TiviChannel();
             channel.id = "vtv1";
             channel.name = "VTV1";
-            Intent intent = new Intent(context, ViewActivity.class).putExtra("channel", (Parcelable) channel);
+            Intent intent = new Intent(context, ViewActivity.class).putExtra("channel", channel);
             ViewActivity view = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             view.onBackPressed();

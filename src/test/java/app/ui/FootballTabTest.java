@@ -46,7 +46,7 @@ import java.util.Locale;
 import app.network.ConfigUtils;
 import stubs.server.ContentServer;
 
-/** The Football tab of MainActivity, fed from a served soccer document (jobs 11-14, 21). */
+/** The Football tab of MainActivity, fed from a served soccer document. */
 @RunWith(RobolectricTestRunner.class)
 public class FootballTabTest {
     private static final String BASE = "http://localhost:18089/";
@@ -185,7 +185,7 @@ public class FootballTabTest {
 
     @Test
     public void oddsLoadThePageAndRunTheCachedScriptWithTheGuide() throws Exception {
-        context.getSharedPreferences("scriptPref", 0).edit().putString("k", ConfigUtils.encrypt( // cached as served
+        context.getSharedPreferences("scriptPref", Context.MODE_PRIVATE).edit().putString("k", ConfigUtils.encrypt( // cached as served
                 "javascript:odds('{league}',{n});window.HtmlViewer.showHTML(1);", ConfigUtils.getKey())).commit();
         pager.setCurrentItem(3);
         shadowOf(android.os.Looper.getMainLooper()).idle();

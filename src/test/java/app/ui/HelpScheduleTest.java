@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.schedule.ProgramInfo;
 import stubs.server.ContentServer;
 
-/** Job 9: the Help and Schedule tabs of the main screen, driven through their (hidden) tab handlers. */
+/** The Help and Schedule tabs of the main screen, driven through their (hidden) tab handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScheduleTest {
     @Rule

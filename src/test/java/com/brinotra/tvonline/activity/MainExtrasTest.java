@@ -14,6 +14,7 @@ import static testutil.Served.put;
 import static testutil.Served.stream;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -66,7 +67,7 @@ public class MainExtrasTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         grid = activity.findViewById(R.id.recycler_view);
-        prefs = activity.getSharedPreferences("channelPref", 0);
+        prefs = activity.getSharedPreferences("channelPref", Context.MODE_PRIVATE);
         settle();
         // the 10 s start fallback loads once more here, not in the middle of a later refresh
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -45,7 +45,7 @@ import stubs.server.ContentServer;
 import testutil.Screen;
 import testutil.Served;
 
-/** The player (jobs 16-19): every kind of channel link, its error paths, and the controls. */
+/** The player: every kind of channel link, its error paths, and the controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     static final String URL = Served.URL;
@@ -154,10 +154,10 @@ public class PlayerTest {
         client(activity).onPageFinished(web, URL + "page2.html");
         Screen.settle(() -> "javascript:play(vtv1)".equals(shadowOf(web).getLastLoadedUrl()), 10);
         assertEquals("javascript:play(vtv1)", shadowOf(web).getLastLoadedUrl());
-        assertEquals(encrypted, context.getSharedPreferences("scriptPref", 0).getString("scripts/s2.txt", null));
+        assertEquals(encrypted, context.getSharedPreferences("scriptPref", Context.MODE_PRIVATE).getString("scripts/s2.txt", null));
 
         // a built-in script (3) is the one cached under its name, decrypted like the link's own
-        context.getSharedPreferences("scriptPref", 0).edit().putString("type3", encrypted).commit();
+        context.getSharedPreferences("scriptPref", Context.MODE_PRIVATE).edit().putString("type3", encrypted).commit();
         activity = open(link("page", 3, URL + "page3.html", "CHANNEL:vtv3"));
         WebView web3 = activity.findViewById(R.id.webview);
         client(activity).onPageFinished(web3, URL + "page3.html");
@@ -234,7 +234,7 @@ public class PlayerTest {
         assertEquals(URL + "y.m3u8", played(activity));
 
         activity.findViewById(R.id.like).performClick();
-        assertTrue(context.getSharedPreferences("channelPref", 0).getStringSet("favoriteChannels", null).contains("vtv1"));
+        assertTrue(context.getSharedPreferences("channelPref", Context.MODE_PRIVATE).getStringSet("favoriteChannels", null).contains("vtv1"));
 
         assertTrue(activity.isFullScreen);
         activity.onBackPressed();

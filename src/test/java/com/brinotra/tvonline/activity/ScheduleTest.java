@@ -45,7 +45,7 @@ import stubs.server.ContentServer;
 import testutil.Screen;
 import testutil.Served;
 
-/** The programme schedule under the player and its alarms (job 20, ProgramReceiver of job 22). */
+/** The programme schedule under the player, its alarms and ProgramReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -174,7 +174,7 @@ public class ScheduleTest {
         long start = DateParser.parse(at(now + 5) + " " + DateParser.today()).getTime();
         assertEquals(start - 30000, alarm.getTriggerAtMs());
         controller.pause().stop().destroy();
-        assertEquals(1, context.getSharedPreferences("channelPref", 0).getStringSet("key1", null).size());
+        assertEquals(1, context.getSharedPreferences("channelPref", Context.MODE_PRIVATE).getStringSet("key1", null).size());
 
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         new ProgramReceiver().onReceive(context, fired);

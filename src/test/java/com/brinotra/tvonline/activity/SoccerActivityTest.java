@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import app.network.DateParser;
 import stubs.server.ContentServer;
 
-/** SoccerActivity loading a served soccer document (job 15) and SoccerReceiver (job 22). */
+/** SoccerActivity loading a served soccer document, and SoccerReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SoccerActivityTest {
     static final String URL = "http://localhost:18089/soccer.json";
@@ -183,7 +183,7 @@ public class SoccerActivityTest {
         controller.pause().stop().destroy();
         int alarmId = (int) (DateParser.parse(future).getTime() / 60000);
         assertEquals(new java.util.HashSet<>(Arrays.asList("m1_" + alarmId)),
-                context.getSharedPreferences("channelPref", 0).getStringSet("alarmSoccer", null));
+                context.getSharedPreferences("channelPref", Context.MODE_PRIVATE).getStringSet("alarmSoccer", null));
 
         // A new screen restores the alarm on the freshly loaded match.
         SoccerActivity again = open(false).get();
@@ -203,12 +203,12 @@ public class SoccerActivityTest {
     @Test
     public void savedAlarmsOutliveAFailedLoad() throws Exception {
         Set<String> saved = new HashSet<>(Arrays.asList("m1_1"));
-        context.getSharedPreferences("channelPref", 0).edit().putStringSet("alarmSoccer", saved).commit();
+        context.getSharedPreferences("channelPref", Context.MODE_PRIVATE).edit().putStringSet("alarmSoccer", saved).commit();
         Intent intent = new Intent(context, SoccerActivity.class).putExtra("soccerUrl", URL + ".missing");
         ActivityController<SoccerActivity> controller = Robolectric.buildActivity(SoccerActivity.class, intent).setup();
         waitFor(() -> controller.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
         controller.pause().stop().destroy();
-        assertEquals(saved, context.getSharedPreferences("channelPref", 0).getStringSet("alarmSoccer", null));
+        assertEquals(saved, context.getSharedPreferences("channelPref", Context.MODE_PRIVATE).getStringSet("alarmSoccer", null));
     }
 
     @Test
