@@ -143,7 +143,7 @@ public class ConfigUtils {
         Mac mac = Mac.getInstance(algorithm);
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
-        return ByteEncoder.encode(rawHmac);
+        return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
     }
 
     /** The key the app's own data (channel cache, token, links) is encrypted with. */

@@ -1,5 +1,7 @@
 package app.network;
 
+import android.util.Base64;
+
 import com.brinotra.tivinet.R;
 import com.brinotra.tvonline.App;
 
@@ -29,6 +31,6 @@ public class UrlBuilder {
         byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(keyBytes.length > 0 ? keyBytes : new byte[64], "HmacSHA1"));
-        return ByteEncoder.encode(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        return Base64.encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 }
